@@ -232,9 +232,10 @@ public class TSPL extends Command
     sendcommand( "PUTBMP " + x + ", " + y + ", \"" + filename + "\"" );
   }
 
-  public void print( final int sets, final int copies )
+  public TSPL print( final int sets, final int copies )
   {
     sendcommand( "PRINT " + sets + ", " + copies );
+    return this;
   }
 
   public void formfeed()

@@ -36,7 +36,7 @@ public class PaymentsApi {
      * becomes ".../api/activar".
      */
     public static String baseUrl(String url) {
-        return "https://payments.vendor.example/" + url;
+        return System.getProperty("movilpost.licencias.url", "https://payments.vendor.example/") + url;
     }
 
     /**

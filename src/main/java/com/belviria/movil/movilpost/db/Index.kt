@@ -9,7 +9,7 @@ class Index constructor(val name: String, val tablename: String) {
     /**
      * Sets UNIQUE and replaces any columns given before.
      */
-    infix fun unique(vararg columns: String) {
+    fun unique(vararg columns: String) {
         unique = true
         columns(*columns)
     }

@@ -264,9 +264,9 @@ public final class Formatter {
         return Html.fromHtml("<a href='" + str + "'>" + str + "</a>");
     }
 
-    public static Spanned detalles(Map<String, Object> details) {
+    public static Spanned detalles(Map<String, ?> details) {
         StringBuilder msg = new StringBuilder();
-        for (Map.Entry<String, Object> e : details.entrySet()) {
+        for (Map.Entry<String, ?> e : details.entrySet()) {
             String key = e.getKey();
             Object value = e.getValue();
             if(!Strings.isEmpty(key) && !Strings.isEmpty(Convert.toString(value))) {

@@ -159,7 +159,7 @@ public class ESExistenciasAct extends AppCompatActivity{
     void refrescarLista(String query, boolean seleccionar_todo) {
         this.query = Strings.trim(query);
         index = 0;
-        List<ProductoExistencia> items = ProductoExistencia.list_view(almacen.id, this.query, index, LIMIT);
+        List<ProductoExistencia.View> items = ProductoExistencia.list_view(almacen.id, this.query, index, LIMIT);
         ProductoExistencia.Cantidades r = ProductoExistencia.cantidades(almacen.id);
         runOnUiThread(() -> {
             txtC.setText(Formatter.fnum(r.codigos));
@@ -181,7 +181,7 @@ public class ESExistenciasAct extends AppCompatActivity{
      */
     private synchronized void siguientePagina(){
         int idx = index + LIMIT;
-        List<ProductoExistencia> items = ProductoExistencia.list_view(almacen.id, query, idx, LIMIT);
+        List<ProductoExistencia.View> items = ProductoExistencia.list_view(almacen.id, query, idx, LIMIT);
         if(!items.isEmpty()){
             index = idx;
             runOnUiThread(() -> {

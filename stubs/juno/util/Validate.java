@@ -1,0 +1,17 @@
+// Stand-in for juno.util.Validate (outside library juno): only the members this app calls.
+package juno.util;
+
+public final class Validate {
+
+    private Validate() {
+    }
+
+    /** Null-safe equals. */
+    public static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static <T> T ifNull(T value, T def) {
+        return value == null ? def : value;
+    }
+}
