@@ -35,7 +35,7 @@ public class FileProvider extends ContentProvider {
 
     private static final String META_DATA_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    /** authority -> (name -> canonical root directory), read once per authority. */
+    /** authority:filesDir -> (name -> canonical root directory), read once per key. */
     private static final Map<String, Map<String, File>> ROOTS = new HashMap<>();
 
     public static Uri getUriForFile(Context context, String authority, File file) {
@@ -147,14 +147,16 @@ public class FileProvider extends ContentProvider {
     }
 
     private static synchronized Map<String, File> roots(Context context, String authority) {
-        Map<String, File> roots = ROOTS.get(authority);
+        // Keyed by the data dir too: each Robolectric test gets a new one in the same class loader.
+        String key = authority + ":" + context.getFilesDir();
+        Map<String, File> roots = ROOTS.get(key);
         if (roots == null) {
             try {
                 roots = readRoots(context, authority);
             } catch (IOException | XmlPullParserException e) {
                 throw new IllegalArgumentException("Failed to parse " + META_DATA_PATHS + " meta-data", e);
             }
-            ROOTS.put(authority, roots);
+            ROOTS.put(key, roots);
         }
         return roots;
     }

@@ -1,10 +1,19 @@
 package com.belviria.movil.movilpost;
 
+import com.belviria.movil.movilpost.config.Conf;
 import com.belviria.movil.movilpost.modelo.Usuario;
 import com.belviria.movil.movilpost.utils.Session;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 /**
- * Shared steps of the tests: the user session that MainMenu opens for every screen.
+ * Shared steps of the tests: the user session that MainMenu opens for every screen, and a local
+ * SMTP server that Conf's e-mail settings point at.
  */
 public final class Prueba {
 
@@ -23,5 +32,37 @@ public final class Prueba {
 
     public static void cerrarSesion() {
         Session.put("usuario", null);
+    }
+
+    /** Starts GreenMail on a free port of 127.0.0.1; the caller stops it. */
+    public static GreenMail correo() throws Exception {
+        int puerto;
+        try (ServerSocket libre = new ServerSocket(0)) {
+            puerto = libre.getLocalPort();
+        }
+        GreenMail correo = new GreenMail(new ServerSetup(puerto, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        correo.setUser("app@movilpost.test", "app@movilpost.test", "clave");
+        correo.start();
+        Conf conf = Conf.inst;
+        conf.email_host = "127.0.0.1";
+        conf.email_port = String.valueOf(puerto);
+        conf.email_sport = String.valueOf(puerto + 1);
+        conf.email_from = "app@movilpost.test";
+        conf.email_psw = "clave";
+        return correo;
+    }
+
+    /**
+     * Runs the main looper until the background work has delivered: true once condicion holds,
+     * false after 10 s.
+     */
+    public static boolean esperar(BooleanSupplier condicion) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condicion.getAsBoolean())
+                return true;
+            Thread.sleep(25);
+        }
+        return false;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +22,6 @@ import com.belviria.movil.movilpost.storage.AppPref;
 import com.belviria.movil.movilpost.utils.KeyGen;
 import com.belviria.movil.movilpost.utils.Utils;
 
-import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -80,34 +78,8 @@ public class Licencia extends AppCompatActivity {
         AppPref pref = AppPref.get();
         editCodigo.setText(pref.codAct);
         editEmail.setText(pref.emailCli);
-        txtDeviceId.setText(Utils.disfrazarMac(deviceId()));
+        txtDeviceId.setText(Utils.disfrazarMac(pref.deviceId("")));
         mostrarEstado();
-    }
-
-    /**
-     * The stored device id; when none is stored yet, the Android id (or, if the system has none,
-     * a random one) is stored and this device's key is generated.
-     */
-    private String deviceId() {
-        AppPref pref = AppPref.get();
-        String id = pref.deviceId();
-        if (Strings.isNotEmpty(id)) {
-            return id;
-        }
-        id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (Strings.isEmpty(id)) {
-            byte[] bytes = new byte[8];
-            new SecureRandom().nextBytes(bytes);
-            id = Utils.fMacAddr(bytes);
-        }
-        id = Utils.limpiarMac(id);
-        if (id.length() % 2 != 0) {
-            id = "0" + id;
-        }
-        pref.setDeviceId(id);
-        pref.guardar();
-        regenerarLlave();
-        return pref.deviceId();
     }
 
     private void regenerarLlave() {

@@ -19,6 +19,7 @@ import com.belviria.movil.movilpost.app.invent.InventFoliosAct;
 import com.belviria.movil.movilpost.app.pick.PickFoliosAct;
 import com.belviria.movil.movilpost.app.prod.ImpMarbetesProdAct;
 import com.belviria.movil.movilpost.app.prod.ProductoListAct;
+import com.belviria.movil.movilpost.app.rf.RompeFoliosAct;
 import com.belviria.movil.movilpost.components.list.MarbeteList;
 import com.belviria.movil.movilpost.components.list.MenuList;
 import com.belviria.movil.movilpost.config.Conf;
@@ -110,6 +111,8 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
             adapter.addItem(new MenuList.GrindItem(getString(R.string.inventario), R.color.colorPrimary, R.mipmap.ic_inventario, InventFoliosAct.class));
         if (conf.menu_pick)
             adapter.addItem(new MenuList.GrindItem(getString(R.string.picking), R.color.colorAccent, R.mipmap.ic_picking, PickFoliosAct.class));
+        if (conf.menu_rf)
+            adapter.addItem(new MenuList.GrindItem(getString(R.string.rompe_filas), R.color.colorRompeFilas, R.mipmap.ic_rompe_filas, RompeFoliosAct.class));
         if (conf.menu_es)
             adapter.addItem(new MenuList.GrindItem(getString(R.string.menu_almacenes), R.color.colorInAccent, R.mipmap.ic_almacen, ESAlmacenesAct.class));
         if (conf.menu_consulta_p)

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import servidor.LicenciasServidor;
 
@@ -54,12 +53,10 @@ public class LicenciaTest {
         try {
             System.setProperty("movilpost.licencias.url", servidor.url());
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+            Robolectric.buildActivity(MainMenu.class).setup();
             Licencia licencia = abrir("ABC-123", "ana@correo.mx");
             TextView mensaje = (TextView) licencia.findViewById(R.id.txtMensaje);
-            for (int i = 0; i < 200 && !mensaje.getText().toString().contains(LicenciasServidor.MENSAJE_RECHAZO); i++) {
-                Thread.sleep(25);
-                ShadowLooper.idleMainLooper();
-            }
+            Prueba.esperar(() -> mensaje.getText().length() > 0);
             assertEquals(LicenciasServidor.MENSAJE_RECHAZO, mensaje.getText().toString());
             assertTrue(servidor.peticiones().toString().contains("/api/activar"));
             assertFalse(KeyGen.get().llave_activa());

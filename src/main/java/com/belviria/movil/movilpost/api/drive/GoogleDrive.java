@@ -50,6 +50,14 @@ public class GoogleDrive {
 
     // --------------------------------------------------------------------------------------------
 
+    /**
+     * The system property movilpost.drive.url replaces the Google address, e.g. for a local server.
+     */
+    public static String url(String path) {
+
+        return System.getProperty("movilpost.drive.url", "https://www.googleapis.com/") + path;
+    }
+
     public String p(String result) {
 
         if (cli.isDebug())
@@ -102,7 +110,7 @@ public class GoogleDrive {
 
         // fields limits the reply to what File(JSONObject) reads. A new required key there must
         // also be added to File.fields.
-        HttpUrl url = new HttpUrl("https://www.googleapis.com/upload/drive/v3/files")
+        HttpUrl url = new HttpUrl(url("upload/drive/v3/files"))
             .addQueryParameter("uploadType", uploadType)
             .addQueryParameter("fields", File.fields);
 
@@ -184,7 +192,7 @@ public class GoogleDrive {
 
         // Removes the file by id instead of setting trashed. Use moveToTrash to keep it in the
         // trash.
-        HttpRequest request = new HttpRequest("DELETE", "https://www.googleapis.com/drive/v3/files/" + id);
+        HttpRequest request = new HttpRequest("DELETE", url("drive/v3/files/") + id);
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken()));
 
         execute(request, 204).close();
@@ -192,7 +200,7 @@ public class GoogleDrive {
 
     public void emptyTrash() throws Exception {
 
-        HttpRequest request = new HttpRequest("DELETE", "https://www.googleapis.com/drive/v3/files/trash");
+        HttpRequest request = new HttpRequest("DELETE", url("drive/v3/files/trash"));
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken()));
 
         execute(request, 204).close();
@@ -205,7 +213,7 @@ public class GoogleDrive {
         // mimeType is the target format. main uses this only for Google-native types.
         FormBody body = new FormBody().add("mimeType", mimeType);
 
-        HttpRequest request = new HttpRequest("GET", "https://www.googleapis.com/drive/v3/files/" + id + "/export", body);
+        HttpRequest request = new HttpRequest("GET", url("drive/v3/files/") + id + "/export", body);
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken()));
 
         return execute(request);
@@ -225,7 +233,7 @@ public class GoogleDrive {
         // alt=media returns the file content instead of its metadata.
         FormBody body = new FormBody().add("alt", "media");
 
-        HttpRequest request = new HttpRequest("GET", "https://www.googleapis.com/drive/v3/files/" + id, body);
+        HttpRequest request = new HttpRequest("GET", url("drive/v3/files/") + id, body);
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken()));
 
         return execute(request);
@@ -247,7 +255,7 @@ public class GoogleDrive {
             .add("fields", FileList.fields)
             .add("q", query);
 
-        HttpRequest request = new HttpRequest("GET", "https://www.googleapis.com/drive/v3/files", body);
+        HttpRequest request = new HttpRequest("GET", url("drive/v3/files"), body);
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken(), "Accept", "application/json"));
 
         try (ResponseBody response = execute(request)) {
@@ -288,7 +296,7 @@ public class GoogleDrive {
      */
     public File update(String id, RequestBody content, String uploadType) throws Exception {
 
-        HttpUrl url = new HttpUrl("https://www.googleapis.com/upload/drive/v3/files/" + id)
+        HttpUrl url = new HttpUrl(url("upload/drive/v3/files/") + id)
             .addQueryParameter("uploadType", uploadType)
             .addQueryParameter("fields", File.fields);
 

@@ -18,7 +18,7 @@ public enum CharCtrl {
     /** Acknowledge. */
     ACK(6),
     /** Bell. audible or attention signals. */
-    BEL(5),
+    BEL(7),
     /** Backspace. */
     BS(8),
     /** Horizontal Tab - character tabulation. */
@@ -26,56 +26,56 @@ public enum CharCtrl {
     /** Line Feed - New line - End Of Line - line break. */
     LF(10),
     /** Vertical tab. */
-    VT(17),
+    VT(11),
     /** Form feed - New page NP. */
     FF(12),
     /** Carriage return. */
     CR(13),
     /** Shift Out - Locking-Shift One. */
-    SO(20),
+    SO(14),
     /** Shift In - Locking-Shift Zero. */
-    SI(21),
+    SI(15),
     /** Data Link Escape - escape datalink. */
-    DLE(22),
+    DLE(16),
     /** Device Control 1 (oft. XON). */
-    DC1(23),
+    DC1(17),
     /** Device Control 2. */
-    DC2(24),
+    DC2(18),
     /** Device Control 3 (oft. XOFF). */
-    DC3(25),
+    DC3(19),
     /** Device Control 4. */
-    DC4(32),
+    DC4(20),
     /** Negative Acknowledge. */
-    NAK(33),
+    NAK(21),
     /** Synchronous Idle - Synchronise (sync) character that is used
      in the absence of any other character (idle) to provide a signal
      from which synchronous transmission could be constructed in the
      absence of any other character by systems synchronised by
      characters. */
-    SYN(34),
+    SYN(22),
     /** End of Transmission Block - End of Trans Block. */
-    ETB(35),
+    ETB(23),
     /** Cancel. */
-    CAN(36),
+    CAN(24),
     /** End of Medium - line break - Treated on paper tape formats
      as signalling operator intervention is required - (obsolete). */
-    EM(37),
+    EM(25),
     /** Substitute - replacement for a character which is recognised
      to be invalid -Begin File -Break Character. */
-    SUB(38),
+    SUB(26),
     /** Escape. */
-    ESC(39),
+    ESC(27),
     /** File Separator - Information Separator 4. */
-    FS(40),
+    FS(28),
     /** Group Separators - Information Separator 3. */
-    GS(41),
+    GS(29),
     /** Record Separator (Information Separator 2) - request to send DEC. */
-    RS(48),
+    RS(30),
     /** Unit Separator (Information Separator 1) - Send or receive request
      - separate files parts - End Of TX. */
-    US(49),
+    US(31),
     /** DELete - Initially "take all characters to be ignored". */
-    DEL(295),
+    DEL(127),
     ;
 
     /** Character codificado. */

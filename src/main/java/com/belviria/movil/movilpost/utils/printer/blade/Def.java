@@ -53,7 +53,7 @@ public abstract class Def {
 			if (Strings.isEmpty(s)) {
 				return s;
 			}
-			int len = s.length() - 1;
+			int len = s.length();
 			return s.substring(begin, Math.min(end == -1 ? len : end, len));
 		}
 		
