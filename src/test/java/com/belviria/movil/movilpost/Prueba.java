@@ -1,5 +1,10 @@
 package com.belviria.movil.movilpost;
 
+import android.app.Activity;
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
+
 import com.belviria.movil.movilpost.config.Conf;
 import com.belviria.movil.movilpost.modelo.Usuario;
 import com.belviria.movil.movilpost.utils.Session;
@@ -64,5 +69,11 @@ public final class Prueba {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    /** The menu the screen's toolbar shows. */
+    public static Menu menu(Activity act) {
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) act.findViewById(R.id.toolbar)).getMenu();
     }
 }

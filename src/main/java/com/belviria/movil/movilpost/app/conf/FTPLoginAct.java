@@ -124,21 +124,36 @@ public class FTPLoginAct extends AppCompatActivity {
             public void onMsg(String msg) {
                 txtProgreso.setText(msg);
             }
-        }.then(new Callback<List<FileSync>>() {
-            @Override
-            public void onResponse(List<FileSync> list) {
-                ocupado(false);
-                txtProgreso.setText("");
-                txtInforme.setText(FileSync.toString(list));
-            }
+        }.then(new Informe(txtProgreso, txtInforme, () -> ocupado(false)));
+    }
 
-            @Override
-            public void onFailure(Exception e) {
-                ocupado(false);
-                txtProgreso.setText("");
-                txtInforme.setText("Error: " + e.getMessage());
-            }
-        });
+    /**
+     * Shows a sync's per-file report, or its error, once it ends (also GoogleDriveActivity's).
+     */
+    static class Informe implements Callback<List<FileSync>> {
+        final TextView txtProgreso;
+        final TextView txtInforme;
+        final Runnable alTerminar;
+
+        Informe(TextView txtProgreso, TextView txtInforme, Runnable alTerminar) {
+            this.txtProgreso = txtProgreso;
+            this.txtInforme = txtInforme;
+            this.alTerminar = alTerminar;
+        }
+
+        @Override
+        public void onResponse(List<FileSync> list) {
+            alTerminar.run();
+            txtProgreso.setText("");
+            txtInforme.setText(FileSync.toString(list));
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            alTerminar.run();
+            txtProgreso.setText("");
+            txtInforme.setText("Error: " + e.getMessage());
+        }
     }
 
     private void ocupado(boolean ocupado) {

@@ -17,11 +17,6 @@ import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.api.drive.GoogleAccountCredential;
 import com.belviria.movil.movilpost.api.drive.GoogleOAuth;
 import com.belviria.movil.movilpost.utils.sync.DbDriveSync;
-import com.belviria.movil.movilpost.utils.sync.FileSync;
-
-import java.util.List;
-
-import juno.concurrent.Callback;
 
 /**
  * Google account for Drive (stored as "API_DRIVE", read by DbDriveSync) and the Drive sync. With
@@ -111,21 +106,7 @@ public class GoogleDriveActivity extends AppCompatActivity {
             public void onMsg(String msg) {
                 txtProgreso.setText(msg);
             }
-        }.then(new Callback<List<FileSync>>() {
-            @Override
-            public void onResponse(List<FileSync> list) {
-                ocupado(false);
-                txtProgreso.setText("");
-                txtInforme.setText(FileSync.toString(list));
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                ocupado(false);
-                txtProgreso.setText("");
-                txtInforme.setText("Error: " + e.getMessage());
-            }
-        });
+        }.then(new FTPLoginAct.Informe(txtProgreso, txtInforme, () -> ocupado(false)));
     }
 
     private void ocupado(boolean ocupado) {

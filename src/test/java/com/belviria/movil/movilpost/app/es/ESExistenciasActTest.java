@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +66,7 @@ public class ESExistenciasActTest {
         shadowOf(lista).getOnScrollListener().onScrollStateChanged(lista, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(Prueba.esperar(() -> lista.getAdapter().getCount() == 35));
 
-        SearchView buscar = (SearchView) menu(act).findItem(R.id.action_search).getActionView();
+        SearchView buscar = (SearchView) Prueba.menu(act).findItem(R.id.action_search).getActionView();
         buscar.setQuery("jab", true);
         assertTrue(Prueba.esperar(() -> lista.getAdapter().getCount() == 1));
         assertEquals("C7", ((ProductoExistencia) lista.getAdapter().getItem(0)).codigo);
@@ -81,12 +78,6 @@ public class ESExistenciasActTest {
         ESExistenciasAct act = Robolectric.buildActivity(ESExistenciasAct.class,
                 new Intent().putExtra("id_almacen", 99L)).create().start().postCreate(null).get();
         assertTrue(act.isFinishing());
-    }
-
-    /** The menu the screen's toolbar shows. */
-    static Menu menu(Activity act) {
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar) act.findViewById(R.id.toolbar)).getMenu();
     }
 
     static String texto(Activity act, int id) {

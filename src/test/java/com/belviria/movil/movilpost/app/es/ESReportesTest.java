@@ -77,8 +77,8 @@ public class ESReportesTest {
                 Robolectric.buildActivity(ESAlmacenesAct.class).setup().get(),
                 ESExistenciasActTest.abrir(bodega)};
         for (Activity act : pantallas) {
-            assertFalse(ESExistenciasActTest.menu(act).findItem(R.id.action_report_movimientos).isVisible());
-            assertTrue(ESExistenciasActTest.menu(act).findItem(R.id.action_report_movimientos_demo).isVisible());
+            assertFalse(Prueba.menu(act).findItem(R.id.action_report_movimientos).isVisible());
+            assertTrue(Prueba.menu(act).findItem(R.id.action_report_movimientos_demo).isVisible());
             assertTrue(shadowOf(act).clickMenuItem(R.id.action_report_movimientos_demo));
             assertEquals(Licencia.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
         }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toolbar;
 
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -193,8 +191,7 @@ public class InventFoliosActTest {
     public void eliminarYReporteDetalladoPidenLaLlave() {
         folio("INV-1", "Bodega");
         InventFoliosAct act = Robolectric.buildActivity(InventFoliosAct.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Menu menu = ((Toolbar) act.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = Prueba.menu(act);
         assertFalse(menu.findItem(R.id.action_delete_all).isVisible());
         assertFalse(menu.findItem(R.id.action_report_detallado).isVisible());
         assertTrue(menu.findItem(R.id.action_delete_all_demo).isVisible());

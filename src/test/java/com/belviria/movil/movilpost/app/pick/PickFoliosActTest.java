@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -85,10 +84,7 @@ public class PickFoliosActTest {
     public void eliminarYReporteDetalladoPidenLaLlave() {
         picking("P-1", "Ferretería");
         PickFoliosAct act = Robolectric.buildActivity(PickFoliosAct.class).setup().get();
-        // The menu as the action bar builds it.
-        Menu menu = new RoboMenu(act);
-        act.onCreateOptionsMenu(menu);
-        act.onPrepareOptionsMenu(menu);
+        Menu menu = Prueba.menu(act);
         assertFalse(menu.findItem(R.id.action_delete_all).isVisible());
         assertFalse(menu.findItem(R.id.action_report_detallado).isVisible());
         assertTrue(menu.findItem(R.id.action_delete_all_demo).isVisible());

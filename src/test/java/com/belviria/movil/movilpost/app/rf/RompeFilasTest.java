@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * Rompe-filas sales from MainMenu's tile: client prices, totals, closing (stock, ticket), the
@@ -92,15 +91,6 @@ public class RompeFilasTest {
         ProductoExistencia pe = ProductoExistencia.existencia(id_almacen, codigo);
         pe.entradas = pe.existencias = cantidad;
         ProductoExistencia.dao().save(pe);
-    }
-
-    private static void esperar(BooleanSupplier cond) throws InterruptedException {
-        long fin = System.currentTimeMillis() + 15_000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > fin) fail("No terminó a tiempo");
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /**
@@ -154,7 +144,7 @@ public class RompeFilasTest {
     public void ventaConPreciosDelClienteSeCierraDescargaEImprime() throws Exception {
         // The first start loads the bundled sample catalogue and clients (assets/drive).
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        esperar(() -> Cliente.dao().count() == 4 && Producto.existeCodigo("7500000000035"));
+        assertTrue(Prueba.esperar(() -> Cliente.dao().count() == 4 && Producto.existeCodigo("7500000000035")));
         long almacen = almacenRF("Caja 1");
         existencias(almacen, "7500000000011", 10);
         existencias(almacen, "7500000000035", 10);
@@ -193,7 +183,7 @@ public class RompeFilasTest {
         // offers the printer settings, where the file printer is chosen and the ticket printed.
         AlertDialog correo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Correo", shadowOf(correo).getTitle().toString());
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != correo);
+        assertTrue(Prueba.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != correo));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult conf = abierta(items, ConfImpresoraAct.class);
@@ -203,7 +193,7 @@ public class RompeFilasTest {
         shadowOf(impresora).clickMenuItem(0);
         shadowOf(items).receiveResult(conf.intent, shadowOf(impresora).getResultCode(), null);
 
-        esperar(() -> "¡Ticket Impreso!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Prueba.esperar(() -> "¡Ticket Impreso!".equals(ShadowToast.getTextOfLatestToast())));
         String ticket = new String(Files.readAllBytes(ConfImpresoraAct.Prefe.archivoImpresion().toPath()), StandardCharsets.UTF_8);
         assertTrue(ticket.contains("Folio    : " + rf.id));
         assertTrue(ticket.contains("Ferreter"));

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -83,6 +84,11 @@ public class ImpresionEtiquetasTest {
         Notification aviso = Impresora.notificaciones().get(0);
         assertEquals(1, aviso.actions.length);
         assertEquals("Copiar", aviso.actions[0].title.toString());
+        // Tapping the notification offers the file through the FileProvider's content URI.
+        Intent ver = shadowOf(aviso.contentIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = App.getAppContext().getContentResolver().openInputStream(ver.getData())) {
+            assertEquals(impreso, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     private static Activity abrirMovimientosParciales() {

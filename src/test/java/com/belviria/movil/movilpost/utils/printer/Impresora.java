@@ -1,19 +1,18 @@
 package com.belviria.movil.movilpost.utils.printer;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.app.conf.ConfImpresoraAct;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,13 +39,7 @@ final class Impresora {
 
     /** Runs the main looper until cond holds (the print runs on a worker thread). */
     static void esperar(BooleanSupplier cond) throws InterruptedException {
-        long fin = System.currentTimeMillis() + 15_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > fin) fail("La impresión no terminó");
-            Thread.sleep(20);
-        }
+        assertTrue("La impresión no terminó", Prueba.esperar(cond));
     }
 
     static List<Notification> notificaciones() {
