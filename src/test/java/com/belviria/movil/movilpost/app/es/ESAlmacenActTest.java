@@ -116,25 +116,6 @@ public class ESAlmacenActTest {
             assertEquals(tabla, 0, DatabaseUtils.queryNumEntries(DB.openRead(), tabla));
     }
 
-    @Test
-    public void escogerAlmacenRompeFilas() {
-        almacen("Bodega");
-        Intent escoger = new Intent().putExtra("escoger", true);
-        ESAlmacenesAct picker = Robolectric.buildActivity(ESAlmacenesAct.class, escoger).setup().get();
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(0, shadowOf(picker).getResultIntent().getLongExtra("id_almacen", -1));
-
-        Almacen caja = almacen("Caja");
-        caja.rompe_filas = true;
-        Almacen.dao().update(caja);
-        picker = Robolectric.buildActivity(ESAlmacenesAct.class, new Intent(escoger)).setup().get();
-        ListView listView = picker.findViewById(R.id.listView);
-        assertEquals(1, listView.getAdapter().getCount());
-        listView.performItemClick(null, 0, 0);
-        assertEquals(caja.id, shadowOf(picker).getResultIntent().getLongExtra("id_almacen", -1));
-    }
-
     static ESAlmacenAct abrirForm(Activity lista) {
         Intent it = shadowOf(lista).getNextStartedActivity();
         assertEquals(ESAlmacenAct.class.getName(), it.getComponent().getClassName());

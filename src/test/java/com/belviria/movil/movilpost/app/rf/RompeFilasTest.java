@@ -77,7 +77,7 @@ public class RompeFilasTest {
         p.insert();
     }
 
-    /** A rompe-filas warehouse row (the flag is set here, since only a key lets ESAlmacenAct set it). */
+    /** A rompe-filas warehouse row for the rule test of crearMovimientosRF. */
     private static long almacenRF(String nombre) {
         Almacen almacen = new Almacen();
         almacen.nombre = nombre;
@@ -141,13 +141,10 @@ public class RompeFilasTest {
     }
 
     @Test
-    public void ventaConPreciosDelClienteSeCierraDescargaEImprime() throws Exception {
+    public void ventaConPreciosDelClienteSeCierraEImprime() throws Exception {
         // The first start loads the bundled sample catalogue and clients (assets/drive).
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         assertTrue(Prueba.esperar(() -> Cliente.dao().count() == 4 && Producto.existeCodigo("7500000000035")));
-        long almacen = almacenRF("Caja 1");
-        existencias(almacen, "7500000000011", 10);
-        existencias(almacen, "7500000000035", 10);
 
         GridView grid = menu.findViewById(R.id.gridView);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
@@ -171,13 +168,8 @@ public class RompeFilasTest {
         assertEquals("5", texto(items, R.id.txtCantidad));
         assertEquals(Formatter.fmoneda(2 * 11.5 + 3 * 30.9), texto(items, R.id.txtTotal));
 
-        // Closing: stock out of the linked warehouse as rompe-filas sales, then the ticket.
+        // Closing prints the ticket (without a key no warehouse is linked to discharge).
         items.findViewById(R.id.fab).performClick();
-        assertEquals(2, AlmacenMovimiento.dao().count());
-        ProductoExistencia arroz = ProductoExistencia.existencia(almacen, "7500000000035");
-        assertEquals(7, arroz.existencias, 0);
-        assertEquals(-3, arroz.salidas_rf, 0);
-        assertEquals(0, arroz.salidas, 0);
 
         // With rf_reporte_correo the e-mail prompt opens; with no printer set the print fails and
         // offers the printer settings, where the file printer is chosen and the ticket printed.
@@ -267,20 +259,6 @@ public class RompeFilasTest {
             item.guardar();
         }
         return rf.id;
-    }
-
-    @Test
-    public void alCerrarSinExistenciasSeMuestraElRechazo() {
-        productos();
-        long almacen = almacenRF("Caja 2");
-        existencias(almacen, "750100", 1);
-        RompeItemsAct items = nuevaVenta();
-        escanear(items, "750100\t2");
-        items.findViewById(R.id.fab).performClick();
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("El código '750100' tiene '1' existencias.", shadowOf(dialog).getMessage().toString());
-        assertEquals(0, AlmacenMovimiento.dao().count());
     }
 
     @Test
