@@ -5,7 +5,9 @@ import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.belviria.movil.movilpost.app.MainMenu;
 import com.belviria.movil.movilpost.config.Conf;
+import com.belviria.movil.movilpost.modelo.Producto;
 import com.belviria.movil.movilpost.modelo.Usuario;
 import com.belviria.movil.movilpost.utils.Session;
 import com.icegreen.greenmail.util.GreenMail;
@@ -25,14 +27,16 @@ public final class Prueba {
     private Prueba() {}
 
     public static Usuario sesion(String nombre) {
-        Usuario usuario = Usuario.obtenerPorUsername(nombre);
-        if (usuario == null) {
-            usuario = new Usuario();
-            usuario.username = nombre;
-            Usuario.dao().insert(usuario);
-        }
-        Session.put("usuario", usuario);
-        return usuario;
+        return MainMenu.abrirSesion(nombre);
+    }
+
+    public static Producto producto(String codigo, String descripcion, double precio) {
+        Producto producto = new Producto();
+        producto.codigo = codigo;
+        producto.descripcion = descripcion;
+        producto.precio = precio;
+        producto.insert();
+        return producto;
     }
 
     public static void cerrarSesion() {

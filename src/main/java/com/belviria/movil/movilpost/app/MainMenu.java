@@ -77,7 +77,7 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
         if (Session.has("usuario")) {
             mostrarMenu();
         } else if (!Conf.inst.teclear_usr) {
-            abrirSesion(USUARIO_SIN_TECLEAR);
+            entrarComo(USUARIO_SIN_TECLEAR);
         }
     }
 
@@ -87,13 +87,18 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
             editUsuario.setError(getString(R.string.input_required_Field));
             return;
         }
+        entrarComo(nombre);
+    }
+
+    void entrarComo(String nombre) {
         abrirSesion(nombre);
+        mostrarMenu();
     }
 
     /**
      * A new name is inserted first, since the movement reports join tb_usuario.
      */
-    void abrirSesion(String nombre) {
+    public static Usuario abrirSesion(String nombre) {
         Usuario usuario = Usuario.obtenerPorUsername(nombre);
         if (usuario == null) {
             usuario = new Usuario();
@@ -101,7 +106,7 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
             Usuario.dao().insert(usuario);
         }
         Session.put("usuario", usuario);
-        mostrarMenu();
+        return usuario;
     }
 
     void mostrarMenu() {

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.app.prod.ProductoListAct;
-import com.belviria.movil.movilpost.app.prod.ProductoListActTest;
 import com.belviria.movil.movilpost.config.Conf;
 import com.belviria.movil.movilpost.modelo.Producto;
 
@@ -35,9 +34,9 @@ public class DelayedOnQueryTextListenerTest {
     public void buscaTrasLaPausa() throws Exception {
         Conf.inst.leer();
         Prueba.sesion("ana");
-        ProductoListActTest.producto("1", "Tornillo A", 1);
-        ProductoListActTest.producto("2", "Tornillo B", 1);
-        ProductoListActTest.producto("3", "Taza", 1);
+        Prueba.producto("1", "Tornillo A", 1);
+        Prueba.producto("2", "Tornillo B", 1);
+        Prueba.producto("3", "Taza", 1);
         Intent intent = new Intent().putExtra(ProductoListAct.EXTRA_QUERY, "taza");
         ProductoListAct act = Robolectric.buildActivity(ProductoListAct.class, intent).setup().get();
         ListView lista = act.findViewById(R.id.listView);

@@ -30,7 +30,7 @@ public class ScanKeyListenerTest {
         Conf.inst.leer();
         Prueba.sesion("ana");
         ShadowToneGenerator.reset();
-        ProductoListActTest.producto("7501", "Jabón", 12.5);
+        Prueba.producto("7501", "Jabón", 12.5);
         ImpMarbetesProdAct act = ProductoListActTest.marbetes();
         EditText campo = act.findViewById(R.id.editCodigo);
 

@@ -17,7 +17,6 @@ import com.belviria.movil.movilpost.config.Conf;
 import com.belviria.movil.movilpost.modelo.Almacen;
 import com.belviria.movil.movilpost.modelo.AlmacenFolio;
 import com.belviria.movil.movilpost.modelo.AlmacenMovimiento;
-import com.belviria.movil.movilpost.modelo.Producto;
 import com.belviria.movil.movilpost.modelo.ProductoExistencia;
 import com.belviria.movil.movilpost.modelo.Usuario;
 
@@ -53,7 +52,7 @@ public class ESExistenciasActTest {
         }
         folio(almacen, AlmacenFolio.ENTRADA, lineas.toArray());
         folio(almacen, AlmacenFolio.SALIDA, "C0", 1);
-        producto("C7", "Jabón");
+        Prueba.producto("C7", "Jabón", 0);
 
         ESExistenciasAct act = abrir(almacen);
         assertEquals("35", texto(act, R.id.txtC));
@@ -95,13 +94,6 @@ public class ESExistenciasActTest {
         almacen.des = "Principal";
         Almacen.dao().insert(almacen);
         return almacen;
-    }
-
-    static void producto(String codigo, String descripcion) {
-        Producto producto = new Producto();
-        producto.codigo = codigo;
-        producto.descripcion = descripcion;
-        producto.insert();
     }
 
     /** A folio of the session user saved as the movement screen saves it; lineas are code, quantity pairs. */

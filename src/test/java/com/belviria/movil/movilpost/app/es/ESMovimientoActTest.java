@@ -2,7 +2,6 @@ package com.belviria.movil.movilpost.app.es;
 
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.almacen;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.folio;
-import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.producto;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,8 +57,8 @@ public class ESMovimientoActTest {
         Conf.inst.leer();
         Prueba.sesion("ana");
         almacen = almacen("Bodega");
-        producto("A", "Aceite");
-        producto("B", "Botella");
+        Prueba.producto("A", "Aceite", 0);
+        Prueba.producto("B", "Botella", 0);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ImpMarbetesProdActTest {
         Conf.inst.leer();
         Prueba.sesion("ana");
         ShadowToneGenerator.reset();
-        Producto p = ProductoListActTest.producto("7501", "Jabón", 12.5);
+        Producto p = Prueba.producto("7501", "Jabón", 12.5);
         p.oferta = 10;
         p.updateById();
     }

@@ -43,15 +43,6 @@ public class ProductoListActTest {
         ShadowToneGenerator.reset();
     }
 
-    public static Producto producto(String codigo, String descripcion, double precio) {
-        Producto p = new Producto();
-        p.codigo = codigo;
-        p.descripcion = descripcion;
-        p.precio = precio;
-        p.insert();
-        return p;
-    }
-
     /** The label screen opened with a format file, as the format list opens it. */
     public static ImpMarbetesProdAct marbetes() throws Exception {
         File formato = Archivo.getFormato("precio.eti");
@@ -65,8 +56,8 @@ public class ProductoListActTest {
     @Test
     public void buscarPaginarYEscoger() throws Exception {
         for (int i = 0; i < 35; i++)
-            producto(String.format("T%02d", i), String.format("Tornillo %02d", i), 1);
-        producto("7501", "Jabón", 12.5);
+            Prueba.producto(String.format("T%02d", i), String.format("Tornillo %02d", i), 1);
+        Prueba.producto("7501", "Jabón", 12.5);
         ImpMarbetesProdAct marbetes = marbetes();
         ((EditText) marbetes.findViewById(R.id.editCodigo)).setText("tornillo");
         marbetes.findViewById(R.id.btnBuscar).performClick();
@@ -92,7 +83,7 @@ public class ProductoListActTest {
 
     @Test
     public void codigoSinResultadosAvisaUnaVez() throws Exception {
-        producto("7501", "Jabón", 12.5);
+        Prueba.producto("7501", "Jabón", 12.5);
         Intent intent = new Intent().putExtra(ProductoListAct.EXTRA_QUERY, "9999");
         ProductoListAct act = Robolectric.buildActivity(ProductoListAct.class, intent).setup().get();
         View vacio = act.findViewById(android.R.id.empty);
@@ -111,8 +102,8 @@ public class ProductoListActTest {
     @Test
     public void modoEdicionAbreElEditorDelCodigoExacto() throws Exception {
         Conf.inst.cat_codigos_nuevos = true;
-        Producto p = producto("7501", "Jabón", 12.5);
-        producto("75010", "Jabón grande", 20);
+        Producto p = Prueba.producto("7501", "Jabón", 12.5);
+        Prueba.producto("75010", "Jabón grande", 20);
         Intent intent = new Intent().putExtra(ProductoListAct.EXTRA_QUERY, "7501")
                 .putExtra(ProductoListAct.EXTRA_RETURN_ON_SELECT, false);
         ProductoListAct act = Robolectric.buildActivity(ProductoListAct.class, intent).setup().get();
