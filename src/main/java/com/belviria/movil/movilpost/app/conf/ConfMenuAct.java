@@ -294,15 +294,15 @@ public class ConfMenuAct extends AppCompatActivity implements ExpandableListView
             index = 0;
         }
 
-        // Each tap writes conf.concepto at once. Only Aplicar calls guardar(); Cancelar neither
-        // undoes the in-memory choice nor calls guardar().
+        // Only Aplicar takes the checked option and calls guardar(); Cancelar leaves the concept.
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle("Selecciona el concepto")
-                .setSingleChoiceItems(opciones, index,
-                (dialog, which) -> conf.concepto = opciones[which])
-                .setPositiveButton(R.string.action_aplicar,
-                        (dialog, which) -> conf.guardar())
+                .setSingleChoiceItems(opciones, index, null)
+                .setPositiveButton(R.string.action_aplicar, (dialog, which) -> {
+                    conf.concepto = opciones[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
+                    conf.guardar();
+                })
                 .setNegativeButton(R.string.action_cancel, null).create().show();
     }
 

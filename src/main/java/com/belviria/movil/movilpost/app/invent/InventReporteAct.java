@@ -143,6 +143,13 @@ public class InventReporteAct extends AppCompatActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CODE_PRINT && resultCode == RESULT_OK) {
+            imprimir();
+        } else super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_es_reporte, menu);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -62,6 +62,11 @@ public class PickMovimientosPAct
         final long id = getIntent().getLongExtra("id_picking_folio_parcial", 0);
         if ( (folioP = PickingFolioP.dao().findById(id)) != null) {
             getSupportActionBar().setSubtitle("ID Parcial: " + folioP.id);
+            // In print mode the label is printed once on opening; a return from the printer
+            // settings retries it from onActivityResult.
+            if (print) {
+                imprimir();
+            }
         }
         else {
             Log.e(TAG, "No se encontró el registro con el id = " + id);
@@ -73,11 +78,6 @@ public class PickMovimientosPAct
     protected void onResume() {
         super.onResume();
         refrescarLista();
-        // In print mode, each resume triggers a print, including a return from the printer
-        // settings.
-        if (print) {
-            imprimir();
-        }
     }
 
     void refrescarLista() {

@@ -174,8 +174,7 @@ public abstract class DbSync extends TaskSync implements Comparator<FileSync> {
     public int compare(FileSync f1, FileSync f2) {
         String s1 = f1.name;
         String s2 = f2.name;
-        if (s1.startsWith("up-")) return 1;
-        if (s2.startsWith("up-")) return -1;
+        if (s1.startsWith("up-") != s2.startsWith("up-")) return s1.startsWith("up-") ? 1 : -1;
         return s1.compareTo(s2);
     }
 

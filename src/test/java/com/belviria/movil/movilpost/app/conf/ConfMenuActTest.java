@@ -113,14 +113,14 @@ public class ConfMenuActTest {
         dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         dialogo.getListView().performItemClick(null, 2, 2);
         dialogo.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Conf.inst.leer();
         assertEquals(Conf.CONCEPTOS[1], Conf.inst.concepto);
 
-        // The native scanner is on by default; the tap turns it off.
+        // The native scanner is on by default; the tap turns it off and stores the settings.
         assertTrue(Conf.inst.scan_nativo);
         tocar(act, 4);
         Conf.inst.leer();
         assertFalse(Conf.inst.scan_nativo);
+        assertEquals(Conf.CONCEPTOS[1], Conf.inst.concepto);
     }
 
     @Test

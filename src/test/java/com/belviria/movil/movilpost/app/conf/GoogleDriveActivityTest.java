@@ -92,6 +92,8 @@ public class GoogleDriveActivityTest {
 
         assertTrue(informe, informe.contains("Se importo el catalogo catalogo con 2 registros."));
         assertFalse(informe, informe.contains("Error"));
+        // The uploaded file replaces its entry in the list, so it is imported once.
+        assertEquals(informe, 2, informe.split("Se importo el catalogo up-").length);
         assertEquals("tienda@gmail.com", ((TextView) act.findViewById(R.id.txtCuenta)).getText().toString());
         assertEquals(2, DatabaseUtils.queryNumEntries(DB.openRead(), "tb_grupos"));
         assertEquals(1, DatabaseUtils.queryNumEntries(DB.openRead(), "tb_cliente"));

@@ -4,12 +4,15 @@ import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.almacen;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.folio;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belviria.movil.movilpost.Prueba;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
@@ -57,6 +61,14 @@ public class ESMovimientoRepActTest {
             assertEquals("5.5", texto(act, R.id.txtCantidad));
             assertEquals("ana", texto(act, R.id.txtUsuario));
 
+            // A first send to a port with no server fails; its bar gives way to the next one.
+            String puerto = Conf.inst.email_port;
+            Conf.inst.email_port = Conf.inst.email_sport;
+            act.findViewById(R.id.btnImprimir).performClick();
+            enviarA("jefe@tienda.test");
+            assertTrue(Prueba.esperar(() -> visto(act, "Email no enviado.")));
+            Conf.inst.email_port = puerto;
+
             act.findViewById(R.id.btnImprimir).performClick();
             enviarA("jefe@tienda.test");
             assertTrue(Prueba.esperar(() -> correo.getReceivedMessages().length == 1));
@@ -65,6 +77,8 @@ public class ESMovimientoRepActTest {
             String csv = adjunto(mensaje);
             assertTrue(csv, csv.contains("Bodega") && csv.contains(",ana,") && csv.contains(",B,") && csv.contains("3.5"));
             assertTrue(Prueba.esperar(() -> act.findViewById(R.id.btnImprimir).isEnabled()));
+            assertTrue(visto(act, "Email enviado."));
+            assertFalse(visto(act, "Email no enviado."));
 
             act.findViewById(R.id.btnNuevo).performClick();
             Intent nuevo = shadowOf(act).getNextStartedActivity();
@@ -88,6 +102,12 @@ public class ESMovimientoRepActTest {
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialogo.findViewById(R.id.editText)).setText(direccion);
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static boolean visto(Activity act, String texto) {
+        ArrayList<View> vistas = new ArrayList<>();
+        act.getWindow().getDecorView().findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT);
+        return !vistas.isEmpty();
     }
 
     /** Text of the mail's first attached file. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,9 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,7 +55,7 @@ public class ImpresionEtiquetasTest {
         Impresora.configurarArchivo(false, false);
         Producto producto = new Producto();
         producto.codigo = "750100";
-        producto.descripcion = "Jabon de barra";
+        producto.descripcion = "Jabón de barra";
         producto.precio = 25.5;
         producto.unidad = "PZA";
         producto.insert();
@@ -78,7 +75,10 @@ public class ImpresionEtiquetasTest {
         act.findViewById(R.id.fab).performClick();
 
         String impreso = Impresora.esperarArchivo();
-        assertTrue(impreso.contains("^FDJabon de barra^FS"));
+        // The format declares code page 1252 (^CI27): "ó" goes out as the single byte 0xF3.
+        assertTrue(impreso.contains("^CI27"));
+        byte[] bytes = Files.readAllBytes(ConfImpresoraAct.Prefe.archivoImpresion().toPath());
+        assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("^FDJabón de barra^FS"));
         assertTrue(impreso.contains("^FD750100^FS"));
         assertTrue(impreso.contains("^PQ2"));
         Notification aviso = Impresora.notificaciones().get(0);
@@ -91,7 +91,7 @@ public class ImpresionEtiquetasTest {
         }
     }
 
-    private static Activity abrirMovimientosParciales() {
+    private static ActivityController<PickMovimientosPAct> movimientosParciales(boolean print) {
         Picking picking = new Picking();
         picking.folio = "PK-0099";
         picking.cliente = "Cliente Uno";
@@ -106,14 +106,14 @@ public class ImpresionEtiquetasTest {
         folioP.id_picking = picking.id;
         assertTrue(folioP.crearFolio(items));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickMovimientosPAct.class)
-                .putExtra("id_picking_folio_parcial", folioP.id);
-        return Robolectric.buildActivity(PickMovimientosPAct.class, intent).setup().get();
+                .putExtra("id_picking_folio_parcial", folioP.id).putExtra("print", print);
+        return Robolectric.buildActivity(PickMovimientosPAct.class, intent);
     }
 
     @Test
     public void etiquetaEntregaParcial() throws Exception {
         Impresora.configurarArchivo(false, false);
-        Activity act = abrirMovimientosParciales();
+        Activity act = movimientosParciales(false).setup().get();
         shadowOf(act).clickMenuItem(R.id.action_print);
 
         String impreso = Impresora.esperarArchivo();
@@ -123,28 +123,21 @@ public class ImpresionEtiquetasTest {
     }
 
     /**
-     * No printer yet: Configurar in the error dialog opens ConfImpresoraAct (modoConf false); once
-     * the file printer is saved it answers RESULT_OK and the screen prints again.
+     * Opened in print mode (as PickReporteAct does after closing a partial) with no printer yet:
+     * once the file printer is saved from the error dialog the label is printed, not once more
+     * when the screen resumes, and the screen closes.
      */
     @Test
     public void configurarDesdeElErrorReintentaLaImpresion() throws Exception {
-        Activity act = abrirMovimientosParciales();
-        shadowOf(act).clickMenuItem(R.id.action_print);
-        Impresora.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ActivityController<PickMovimientosPAct> pantalla = movimientosParciales(true);
+        Activity act = pantalla.setup().get();
+        Impresora.configurarTrasError(act, false, false);
+        ShadowToast.reset();
+        pantalla.pause().resume();
+        assertFalse(ShadowToast.showedToast("Imprimiendo Ticket..."));
 
-        ShadowActivity.IntentForResult abierto = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(ConfImpresoraAct.class.getName(), abierto.intent.getComponent().getClassName());
-        assertFalse(abierto.intent.getBooleanExtra("modoConf", true));
-        ConfImpresoraAct conf = Robolectric.buildActivity(ConfImpresoraAct.class, abierto.intent).setup().get();
-        conf.findViewById(R.id.rbtnZpl).performClick();
-        conf.findViewById(R.id.chkArchivo).performClick();
-        shadowOf(conf).clickMenuItem(0);
-        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
-
-        shadowOf(act).receiveResult(abierto.intent, shadowOf(conf).getResultCode(), null);
         String impreso = Impresora.esperarArchivo();
         assertTrue(impreso.contains("^FDQA,750100_092^FS"));
+        assertTrue(Prueba.esperar(act::isFinishing));
     }
 }

@@ -1,18 +1,15 @@
 package com.belviria.movil.movilpost.utils.printer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -40,9 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,10 +86,12 @@ public class ImpresionTicketsTest {
         return abrir(InventReporteAct.class, "id_inventario", inventario.id);
     }
 
+    /** No printer yet: the ticket goes out once the file printer is saved from the error dialog. */
     @Test
     public void ticketInventarioEscPos() throws Exception {
-        Impresora.configurarArchivo(true, false);
-        abrirReporteInventario().findViewById(R.id.btnImprimir).performClick();
+        Activity act = abrirReporteInventario();
+        act.findViewById(R.id.btnImprimir).performClick();
+        Impresora.configurarTrasError(act, true, false);
 
         String impreso = Impresora.esperarArchivo();
         assertTrue(impreso.contains("FOLIO    : INV-0042"));
@@ -103,7 +100,6 @@ public class ImpresionTicketsTest {
 
     @Test
     public void ticketPickingZpl() throws Exception {
-        Impresora.configurarArchivo(false, true);
         Picking picking = new Picking();
         picking.folio = "PK-0099";
         picking.cliente = "Cliente Uno";
@@ -112,7 +108,9 @@ public class ImpresionTicketsTest {
         item.pl = 4;
         item.es = 3;
         item.insert();
-        abrir(PickReporteAct.class, "id_picking", picking.id).findViewById(R.id.btnImprimir).performClick();
+        Activity act = abrir(PickReporteAct.class, "id_picking", picking.id);
+        act.findViewById(R.id.btnImprimir).performClick();
+        Impresora.configurarTrasError(act, false, true);
 
         String impreso = Impresora.esperarArchivo();
         assertTrue(impreso.contains("^FDFOLIO : PK-0099^FS"));
@@ -161,35 +159,18 @@ public class ImpresionTicketsTest {
         return abrir(ESMovimientoRepAct.class, "id_almacen_folio", folio.id);
     }
 
-    /** Movement folio printed from ESMovimientoRepAct's menu. */
+    /** Movement folio printed from ESMovimientoRepAct's menu, again after the error dialog's Configurar. */
     @Test
     public void ticketMovimientoDesdeReporte() throws Exception {
-        Impresora.configurarArchivo(true, true);
         Activity act = abrirReporteMovimiento();
         long folio = act.getIntent().getLongExtra("id_almacen_folio", 0);
         shadowOf(act).clickMenuItem(R.id.action_print);
+        Impresora.configurarTrasError(act, true, true);
 
         String impreso = Impresora.esperarArchivo();
         assertTrue(impreso.contains("Folio    : " + folio));
         assertTrue(impreso.contains("ALMACEN  : Central"));
         assertTrue(impreso.contains("750100\t3\r750200\t2"));
-    }
-
-    /** With no printer saved, the error dialog's Configurar opens ConfImpresoraAct with modoConf false. */
-    @Test
-    public void sinImpresoraElDialogoAbreLaConfiguracion() throws Exception {
-        Activity act = abrirReporteMovimiento();
-        shadowOf(act).clickMenuItem(R.id.action_print);
-
-        Impresora.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("No hay impresora configurada"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent abierto = shadowOf(act).getNextStartedActivity();
-        assertEquals(ConfImpresoraAct.class.getName(), abierto.getComponent().getClassName());
-        assertFalse(abierto.getBooleanExtra("modoConf", true));
     }
 
     /** The paired printer is chosen in ConfImpresoraAct and the ticket goes out over its RFCOMM socket. */
