@@ -165,7 +165,7 @@ public class Licencia extends AppCompatActivity {
     private void confirmarDesactivar() {
         String key = editCodigo.getText().toString().trim();
         if (key.isEmpty()) {
-            key = Strings.isEmpty(AppPref.get().codAct) ? "" : AppPref.get().codAct.trim();
+            key = Strings.trim(AppPref.get().codAct);
         }
         if (key.isEmpty()) {
             editCodigo.setError(getString(R.string.licencia_campo_requerido));

@@ -51,7 +51,7 @@ public final class KeyGen {
             throw new IllegalArgumentException("Sin identificador de dispositivo");
         }
         AppPref pref = AppPref.get();
-        String codigo = pref.codAct == null ? "" : pref.codAct.trim();
+        String codigo = Strings.trim(pref.codAct);
         String datos = Conf.APP_KEY + "|" + Utils.limpiarMac(deviceId) + "|" + codigo
                 + "|" + pref.fecha_inicio + "|" + pref.fecha_fin;
         byte[] cifrado = new Cifrar().cifra(Cifrar.bytes(datos));

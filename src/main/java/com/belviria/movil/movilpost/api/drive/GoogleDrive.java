@@ -55,7 +55,7 @@ public class GoogleDrive {
      */
     public static String url(String path) {
 
-        return System.getProperty("movilpost.drive.url", "https://www.googleapis.com/") + path;
+        return System.getProperty("movilpost.drive.url", GoogleOAuth.SITE_URL) + path;
     }
 
     public String p(String result) {

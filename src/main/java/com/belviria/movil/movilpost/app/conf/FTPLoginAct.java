@@ -65,12 +65,11 @@ public class FTPLoginAct extends AppCompatActivity {
         txtInforme = (TextView) findViewById(R.id.txtInforme);
         btnSincronizar.setOnClickListener(v -> sincronizar());
 
-        // Same defaults as DbFtpSync.
         SharedPreferences pref = App.getSharedPreferences("FTPLogin");
-        editIp.setText(pref.getString("ip", "ftp.tienda.example"));
-        editPuerto.setText(String.valueOf(pref.getInt("puerto", 21)));
+        editIp.setText(pref.getString("ip", DbFtpSync.IP_DEFAULT));
+        editPuerto.setText(String.valueOf(pref.getInt("puerto", DbFtpSync.PUERTO_DEFAULT)));
         editUsuario.setText(pref.getString("usuario", ""));
-        editUsuarioDom.setText(pref.getString("usuario_dom", "@tienda.example"));
+        editUsuarioDom.setText(pref.getString("usuario_dom", DbFtpSync.DOMINIO_DEFAULT));
         editPass.setText(pref.getString("pass", ""));
         cbTls.setChecked(pref.getBoolean("tls", false));
         editSyncMin.setText(String.valueOf(Conf.inst.ftp_sync_min));
@@ -100,7 +99,7 @@ public class FTPLoginAct extends AppCompatActivity {
         String min = Strings.trim(editSyncMin.getText());
         App.getSharedPreferences("FTPLogin").edit()
                 .putString("ip", ip)
-                .putInt("puerto", Strings.isEmpty(puerto) ? 21 : Integer.parseInt(puerto))
+                .putInt("puerto", Strings.isEmpty(puerto) ? DbFtpSync.PUERTO_DEFAULT : Integer.parseInt(puerto))
                 .putString("usuario", usuario)
                 .putString("usuario_dom", Strings.trim(editUsuarioDom.getText()))
                 .putString("pass", editPass.getText().toString())

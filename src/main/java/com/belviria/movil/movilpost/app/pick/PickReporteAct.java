@@ -161,9 +161,8 @@ public class PickReporteAct extends AppCompatActivity {
         // The picking changed, so the caller reloads its list.
         setResult(RESULT_OK);
         cargarResumen();
-        PickingFolioP ultimo = picking.ultimoFolioP();
         Intent intent = new Intent(this, PickMovimientosPAct.class);
-        intent.putExtra("id_picking_folio_parcial", ultimo.id);
+        intent.putExtra("id_picking_folio_parcial", folioP.id);
         intent.putExtra("print", true);
         startActivity(intent);
     }

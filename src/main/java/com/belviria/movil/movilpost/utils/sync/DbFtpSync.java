@@ -28,6 +28,8 @@ import org.apache.commons.net.ftp.FTPSClient;
 public class DbFtpSync extends DbSync {
     private final static String TAG=DbFtpSync.class.getSimpleName();
     private final static Charset ENCODING = Charset.forName("UTF-8");
+    public final static String IP_DEFAULT = "ftp.tienda.example", DOMINIO_DEFAULT = "@tienda.example";
+    public final static int PUERTO_DEFAULT = 21;
     public final FTPClient client;
     public String _ip;
     public int _puerto;
@@ -37,10 +39,10 @@ public class DbFtpSync extends DbSync {
     public DbFtpSync() {
         super();
         final SharedPreferences sPref = App.getSharedPreferences("FTPLogin");
-        _ip = sPref.getString("ip", "ftp.tienda.example");
-        _puerto = sPref.getInt("puerto", 21);
+        _ip = sPref.getString("ip", IP_DEFAULT);
+        _puerto = sPref.getInt("puerto", PUERTO_DEFAULT);
         // The login is the user plus a domain suffix, e.g. "caja1" + "@tienda.example".
-        _usuario = sPref.getString("usuario", "") + sPref.getString("usuario_dom", "@tienda.example");
+        _usuario = sPref.getString("usuario", "") + sPref.getString("usuario_dom", DOMINIO_DEFAULT);
         _pass = sPref.getString("pass", "");
         final boolean ftps = sPref.getBoolean("tls", false);
         client = ftps ? new FTPSClient() : new FTPClient();
