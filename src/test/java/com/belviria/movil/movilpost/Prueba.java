@@ -1,7 +1,11 @@
 package com.belviria.movil.movilpost;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.Menu;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -13,10 +17,16 @@ import com.belviria.movil.movilpost.utils.Session;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import javax.mail.BodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * Shared steps of the tests: the user session that MainMenu opens for every screen, and a local
@@ -79,5 +89,27 @@ public final class Prueba {
     public static Menu menu(Activity act) {
         ShadowLooper.idleMainLooper();
         return ((Toolbar) act.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    public static String texto(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    /** Types the address into the e-mail dialog and accepts it. */
+    public static void enviarA(String direccion) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialogo.findViewById(R.id.editText)).setText(direccion);
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Text of the mail's first attached file. */
+    public static String adjunto(MimeMessage mensaje) throws Exception {
+        MimeMultipart partes = (MimeMultipart) mensaje.getContent();
+        for (int i = 0; i < partes.getCount(); i++) {
+            BodyPart parte = partes.getBodyPart(i);
+            if (parte.getFileName() != null)
+                return new String(parte.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+        throw new AssertionError("Sin adjunto");
     }
 }

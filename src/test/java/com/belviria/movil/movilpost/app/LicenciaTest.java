@@ -3,7 +3,6 @@ package com.belviria.movil.movilpost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 import android.widget.EditText;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
-import com.belviria.movil.movilpost.app.conf.ConfMenuAct;
 import com.belviria.movil.movilpost.utils.KeyGen;
 
 import org.junit.Test;
@@ -64,13 +62,5 @@ public class LicenciaTest {
             System.clearProperty("movilpost.licencias.url");
             servidor.stop();
         }
-    }
-
-    @Test
-    public void unaEntradaProDeConfiguracionAbreLicencia() {
-        Prueba.sesion("ana");
-        ConfMenuAct conf = Robolectric.buildActivity(ConfMenuAct.class).setup().get();
-        conf.onChildClick(null, null, 1, 0, 11);
-        assertEquals(Licencia.class.getName(), shadowOf(conf).getNextStartedActivity().getComponent().getClassName());
     }
 }

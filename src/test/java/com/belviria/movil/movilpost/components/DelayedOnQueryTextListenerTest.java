@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.app.prod.ProductoListAct;
@@ -43,8 +41,7 @@ public class DelayedOnQueryTextListenerTest {
         // The opening query is submitted: no pause is needed (the clock does not move here).
         assertTrue(Prueba.esperar(() -> lista.getCount() == 1));
 
-        Toolbar barra = act.findViewById(R.id.toolbar);
-        SearchView buscar = (SearchView) barra.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView buscar = (SearchView) Prueba.menu(act).findItem(R.id.action_search).getActionView();
         buscar.setQuery("t", false);
         buscar.setQuery("to", false);
         ShadowLooper.idleMainLooper(DelayedOnQueryTextListener.DELAY - 1, TimeUnit.MILLISECONDS);

@@ -2,7 +2,6 @@ package com.belviria.movil.movilpost.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -27,10 +26,7 @@ public class DBTest {
     @Test
     public void actualizarConservaFilasYAgregaColumnas() {
         Prueba.sesion("ana");
-        Producto p = new Producto();
-        p.codigo = "7501";
-        p.descripcion = "Jabón";
-        p.insert();
+        Prueba.producto("7501", "Jabón", 0);
         SQLiteDatabase db = DB.openWrite();
         // tb_cliente as an older version left it, without columna_precio and the dates.
         db.execSQL("DROP TABLE tb_cliente");

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -94,6 +92,13 @@ public class ConfMenuActTest {
         throw new AssertionError("Sin grupo " + titulo);
     }
 
+    /** Eight taps on "Catálogos" unlock the developer mode; then its group is opened. */
+    static void modoProgramador(ConfMenuAct act) {
+        for (int i = 0; i < 8; i++)
+            tocarGrupo(act, "Catálogos");
+        tocarGrupo(act, "Base de datos");
+    }
+
     @Test
     public void ajustesGenerales() {
         ConfMenuAct act = abrir();
@@ -161,10 +166,8 @@ public class ConfMenuActTest {
     @Test
     public void exportarBaseDeDatos() throws Exception {
         ConfMenuAct act = abrir();
-        for (int i = 0; i < 8; i++)
-            tocarGrupo(act, "Catálogos");
+        modoProgramador(act);
         assertTrue(Conf.inst.modo_programador);
-        tocarGrupo(act, "Base de datos");
 
         assertTrue(tocar(act, 1001));
         assertEquals("DB Exported!", ShadowToast.getTextOfLatestToast());
@@ -178,9 +181,7 @@ public class ConfMenuActTest {
         GreenMail correo = Prueba.correo();
         try {
             assertTrue(tocar(act, 1000));
-            AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialogo.findViewById(R.id.editText)).setText("dev@movilpost.test");
-            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Prueba.enviarA("dev@movilpost.test");
             assertTrue(Prueba.esperar(() -> correo.getReceivedMessages().length == 1));
             MimeMessage mensaje = correo.getReceivedMessages()[0];
             assertTrue(mensaje.getSubject().startsWith("Base de datos => "));
@@ -207,9 +208,7 @@ public class ConfMenuActTest {
         Files.createSymbolicLink(destino.toPath(), new File(bloqueo, "databases").toPath());
         try {
             ConfMenuAct act = abrir();
-            for (int i = 0; i < 8; i++)
-                tocarGrupo(act, "Catálogos");
-            tocarGrupo(act, "Base de datos");
+            modoProgramador(act);
 
             assertTrue(tocar(act, 1001));
             AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();

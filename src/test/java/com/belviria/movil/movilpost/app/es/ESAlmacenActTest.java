@@ -2,6 +2,7 @@ package com.belviria.movil.movilpost.app.es;
 
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.almacen;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.folio;
+import static com.belviria.movil.movilpost.app.es.ESMovimientoActTest.boton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -136,11 +137,6 @@ public class ESAlmacenActTest {
         for (int i = 0; i < opciones.getCount(); i++)
             if (titulo.equals(opciones.getItemAtPosition(i)))
                 opciones.performItemClick(null, i, i);
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void boton(int cual) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(cual).performClick();
         ShadowLooper.idleMainLooper();
     }
 }

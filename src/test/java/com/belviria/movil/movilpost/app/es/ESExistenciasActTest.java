@@ -1,15 +1,14 @@
 package com.belviria.movil.movilpost.app.es;
 
+import static com.belviria.movil.movilpost.Prueba.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
@@ -77,10 +76,6 @@ public class ESExistenciasActTest {
         ESExistenciasAct act = Robolectric.buildActivity(ESExistenciasAct.class,
                 new Intent().putExtra("id_almacen", 99L)).create().start().postCreate(null).get();
         assertTrue(act.isFinishing());
-    }
-
-    static String texto(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     static ESExistenciasAct abrir(Almacen almacen) {

@@ -1,8 +1,8 @@
 package com.belviria.movil.movilpost.app.es;
 
+import static com.belviria.movil.movilpost.Prueba.texto;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.almacen;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.folio;
-import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -1,7 +1,7 @@
 package com.belviria.movil.movilpost.app.es;
 
+import static com.belviria.movil.movilpost.Prueba.texto;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.almacen;
-import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.texto;
 import static com.belviria.movil.movilpost.app.es.ESMovimientoActTest.abrir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,19 +1,18 @@
 package com.belviria.movil.movilpost.app.es;
 
+import static com.belviria.movil.movilpost.Prueba.adjunto;
+import static com.belviria.movil.movilpost.Prueba.enviarA;
+import static com.belviria.movil.movilpost.Prueba.texto;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.almacen;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.folio;
-import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
@@ -27,14 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * Job 31: the receipt of a saved movement folio, as opened after the save, sent by e-mail.
@@ -97,27 +92,9 @@ public class ESMovimientoRepActTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Types the address into the e-mail dialog and accepts it. */
-    static void enviarA(String direccion) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialogo.findViewById(R.id.editText)).setText(direccion);
-        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     static boolean visto(Activity act, String texto) {
         ArrayList<View> vistas = new ArrayList<>();
         act.getWindow().getDecorView().findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT);
         return !vistas.isEmpty();
-    }
-
-    /** Text of the mail's first attached file. */
-    static String adjunto(MimeMessage mensaje) throws Exception {
-        MimeMultipart partes = (MimeMultipart) mensaje.getContent();
-        for (int i = 0; i < partes.getCount(); i++) {
-            BodyPart parte = partes.getBodyPart(i);
-            if (parte.getFileName() != null)
-                return new String(parte.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        }
-        throw new AssertionError("Sin adjunto");
     }
 }

@@ -1,9 +1,9 @@
 package com.belviria.movil.movilpost.app.es;
 
+import static com.belviria.movil.movilpost.Prueba.adjunto;
+import static com.belviria.movil.movilpost.Prueba.enviarA;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.almacen;
 import static com.belviria.movil.movilpost.app.es.ESExistenciasActTest.folio;
-import static com.belviria.movil.movilpost.app.es.ESMovimientoRepActTest.adjunto;
-import static com.belviria.movil.movilpost.app.es.ESMovimientoRepActTest.enviarA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -15,7 +15,6 @@ import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.app.Calculadora;
 import com.belviria.movil.movilpost.config.Conf;
-import com.belviria.movil.movilpost.modelo.Inventario;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,11 +39,7 @@ public class CalculadoraTest {
         Conf.inst.inv_abrir_cat = false;
         Conf.inst.inv_con_teclado = true;
         Prueba.sesion("ana");
-        Inventario inventario = new Inventario();
-        inventario.folio = "INV-K";
-        inventario.descripcion = "Bodega";
-        inventario.insert();
-        items = InventItemsActTest.abrir(inventario);
+        items = InventItemsActTest.abrir(InventFoliosActTest.folio("INV-K", "Bodega"));
     }
 
     /** The keypad the counting screen started, with the keys pressed. */

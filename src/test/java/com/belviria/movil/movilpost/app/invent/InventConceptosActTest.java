@@ -43,10 +43,7 @@ public class InventConceptosActTest {
         Conf.inst.inv_abrir_cat = false;
         Conf.inst.inv_con_ctrl_concepto = true;
         Prueba.sesion("ana");
-        inventario = new Inventario();
-        inventario.folio = "INV-C";
-        inventario.descripcion = "Equipos";
-        inventario.insert();
+        inventario = InventFoliosActTest.folio("INV-C", "Equipos");
     }
 
     /** Scans codigo in the counting screen and opens the concepts screen it asks for. */

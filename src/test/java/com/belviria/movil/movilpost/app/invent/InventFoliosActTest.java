@@ -29,7 +29,6 @@ import com.belviria.movil.movilpost.modelo.InventarioItem;
 import com.belviria.movil.movilpost.modelo.Usuario;
 import com.icegreen.greenmail.util.GreenMail;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * Jobs 12, 13 and 18: the folio form, the folio list (search, open, the key-gated deletes) and
@@ -226,30 +222,18 @@ public class InventFoliosActTest {
         try {
             InventFoliosAct act = Robolectric.buildActivity(InventFoliosAct.class).setup().get();
             assertTrue(shadowOf(act).clickMenuItem(R.id.action_report_agrupado));
-            AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialogo.findViewById(R.id.editText)).setText("jefe@tienda.test");
-            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Prueba.enviarA("jefe@tienda.test");
             assertTrue(Prueba.esperar(() -> correo.getReceivedMessages().length == 1));
 
             MimeMessage mensaje = correo.getReceivedMessages()[0];
             assertEquals("jefe@tienda.test", mensaje.getAllRecipients()[0].toString());
             assertEquals("inventario_reporte_agrupado", mensaje.getSubject());
-            String csv = adjunto(mensaje);
+            String csv = Prueba.adjunto(mensaje);
             assertTrue(csv, csv.startsWith("FOLIO,DESC,ITEMS,TOTAL,CREACION_FOLIO,ULTIMA_ACTUALIZACION,USUARIO"));
             assertTrue(csv, csv.contains("INV-1,Bodega,2,3.5,"));
             assertTrue(csv, csv.trim().endsWith(",ana"));
         } finally {
             correo.stop();
         }
-    }
-
-    static String adjunto(MimeMessage mensaje) throws Exception {
-        MimeMultipart partes = (MimeMultipart) mensaje.getContent();
-        for (int i = 0; i < partes.getCount(); i++) {
-            BodyPart parte = partes.getBodyPart(i);
-            if (parte.getFileName() != null)
-                return IOUtils.toString(parte.getInputStream(), StandardCharsets.UTF_8);
-        }
-        throw new AssertionError("Sin adjunto");
     }
 }

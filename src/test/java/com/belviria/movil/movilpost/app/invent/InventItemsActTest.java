@@ -13,7 +13,6 @@ import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.db.DB;
 import com.belviria.movil.movilpost.modelo.Inventario;
-import com.belviria.movil.movilpost.modelo.Producto;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +32,7 @@ public class InventItemsActTest {
     @Before
     public void setUp() {
         Prueba.sesion("ana");
-        inventario = new Inventario();
-        inventario.folio = "INV-1";
-        inventario.descripcion = "Bodega";
-        inventario.insert();
+        inventario = InventFoliosActTest.folio("INV-1", "Bodega");
     }
 
     /** The groups screen of a folio without group control opens the counting screen by itself. */
@@ -67,10 +63,7 @@ public class InventItemsActTest {
     @Test
     public void contarUnCodigoDosVeces() {
         // A code of the catalogue, so the default "open the catalogue for unknown codes" stays out.
-        Producto producto = new Producto();
-        producto.codigo = "7501";
-        producto.descripcion = "Jabón";
-        producto.insert();
+        Prueba.producto("7501", "Jabón", 0);
         InventItemsAct act = abrir(inventario);
         EditText campo = act.findViewById(R.id.editCodigo);
 

@@ -28,10 +28,7 @@ public class InventReporteActTest {
     @Test
     public void resumenYNuevoFolio() {
         Prueba.sesion("ana");
-        Inventario inventario = new Inventario();
-        inventario.folio = "INV-7";
-        inventario.descripcion = "Tienda";
-        inventario.insert();
+        Inventario inventario = InventFoliosActTest.folio("INV-7", "Tienda");
         InventarioGrupo grupo = inventario.grupo(InventarioGrupo.DEFAULT_NOMBRE);
         grupo.insert();
         InventarioItem a = grupo.itemPorCodigo("A");

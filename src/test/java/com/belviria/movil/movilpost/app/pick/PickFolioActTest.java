@@ -73,10 +73,7 @@ public class PickFolioActTest {
 
     @Test
     public void editarDesdeLaLista() {
-        Picking picking = new Picking();
-        picking.folio = "P-1";
-        picking.cliente = "Abarrotes";
-        Picking.dao().save(picking);
+        PickFoliosActTest.picking("P-1", "Abarrotes");
         PickFoliosAct folios = Robolectric.buildActivity(PickFoliosAct.class).setup().get();
         ListView lista = folios.findViewById(R.id.listView);
         lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, 0);
@@ -96,10 +93,7 @@ public class PickFolioActTest {
 
     @Test
     public void folioVacioRepetidoOClienteVacioRechazados() {
-        Picking otro = new Picking();
-        otro.folio = "P-1";
-        otro.cliente = "Abarrotes";
-        Picking.dao().save(otro);
+        PickFoliosActTest.picking("P-1", "Abarrotes");
         PickFolioAct act = nuevo();
         EditText folio = act.findViewById(R.id.editFolio);
         EditText cliente = act.findViewById(R.id.editCliente);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belviria.movil.movilpost.Prueba;
@@ -20,19 +19,15 @@ import com.belviria.movil.movilpost.modelo.PickingFolioP;
 import com.belviria.movil.movilpost.modelo.PickingItem;
 import com.icegreen.greenmail.util.GreenMail;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-
-import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * Jobs 20 and 26: the picking list (search, open, the key-gated delete options) and its e-mail
@@ -121,13 +116,13 @@ public class PickFoliosActTest {
 
             MimeMessage agrupado = correo.getReceivedMessages()[0];
             assertEquals("picking_reporte_agrupado", agrupado.getSubject());
-            String csv = adjunto(agrupado);
+            String csv = Prueba.adjunto(agrupado);
             assertTrue(csv, csv.startsWith("USUARIO,FOLIO,CLIENTE,ITEMS,TOTAL_ES,TOTAL_PL,"));
             assertTrue(csv, csv.contains("ana,P-1,Ferretería,1,2,3,"));
 
             MimeMessage parciales = correo.getReceivedMessages()[1];
             assertEquals("picking_reporte_movimientos_p", parciales.getSubject());
-            csv = adjunto(parciales);
+            csv = Prueba.adjunto(parciales);
             assertTrue(csv, csv.contains("P-1,Ferretería," + parcial.id + ","));
             assertTrue(csv, csv.contains(",A,"));
         } finally {
@@ -137,18 +132,7 @@ public class PickFoliosActTest {
 
     static void enviar(PickFoliosAct act, int menuId) {
         assertTrue(shadowOf(act).clickMenuItem(menuId));
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialogo.findViewById(R.id.editText)).setText("jefe@tienda.test");
-        PickItemsActTest.pulsar(dialogo, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    static String adjunto(MimeMessage mensaje) throws Exception {
-        MimeMultipart partes = (MimeMultipart) mensaje.getContent();
-        for (int i = 0; i < partes.getCount(); i++) {
-            BodyPart parte = partes.getBodyPart(i);
-            if (parte.getFileName() != null)
-                return IOUtils.toString(parte.getInputStream(), StandardCharsets.UTF_8);
-        }
-        throw new AssertionError("Sin adjunto");
+        Prueba.enviarA("jefe@tienda.test");
+        ShadowLooper.idleMainLooper();
     }
 }

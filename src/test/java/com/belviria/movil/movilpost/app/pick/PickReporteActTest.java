@@ -12,7 +12,6 @@ import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.db.DB;
 import com.belviria.movil.movilpost.modelo.Picking;
-import com.belviria.movil.movilpost.modelo.PickingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +29,9 @@ public class PickReporteActTest {
     @Test
     public void cerrarParcial() {
         Prueba.sesion("ana");
-        Picking picking = new Picking();
-        picking.folio = "P-2";
-        picking.cliente = "Cliente";
-        Picking.dao().save(picking);
-        PickingItem a = picking.itemPorCodigo("A");
-        a.pl = 3;
-        a.parcial = 2;
-        a.guardar();
-        PickingItem b = picking.itemPorCodigo("B");
-        b.pl = 1;
-        b.parcial = 1;
-        b.guardar();
+        Picking picking = PickFoliosActTest.picking("P-2", "Cliente");
+        PickFoliosActTest.item(picking, "A", 3, 2);
+        PickFoliosActTest.item(picking, "B", 1, 1);
 
         PickItemsAct items = Robolectric.buildActivity(PickItemsAct.class,
                 new Intent().putExtra("id_picking", picking.id)).setup().get();

@@ -36,10 +36,7 @@ public class PickScanCodActTest {
     @Before
     public void setUp() {
         Prueba.sesion("ana");
-        picking = new Picking();
-        picking.folio = "P-1";
-        picking.cliente = "Cliente";
-        Picking.dao().save(picking);
+        picking = PickFoliosActTest.picking("P-1", "Cliente");
     }
 
     PickScanCodAct abrir() {

@@ -1,7 +1,7 @@
 package com.belviria.movil.movilpost.app.prod;
 
+import static com.belviria.movil.movilpost.Prueba.texto;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -42,10 +41,6 @@ public class ImpMarbetesProdActTest {
         Producto p = Prueba.producto("7501", "Jabón", 12.5);
         p.oferta = 10;
         p.updateById();
-    }
-
-    static String texto(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     static void escanear(EditText campo, String codigo) {

@@ -22,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Job 9: a code missing from the catalogue is created from the catalogue's button, and the new
@@ -80,10 +78,7 @@ public class ProductoLogFormActTest {
         // A new search of the catalogue lists it.
         ProductoListAct otra = abrirCatalogo("NUEVO1");
         ListView listView = otra.findViewById(R.id.listView);
-        for (int i = 0; i < 50 && listView.getAdapter().getCount() == 0; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        assertTrue(Prueba.esperar(() -> listView.getAdapter().getCount() != 0));
         assertEquals(1, listView.getAdapter().getCount());
         assertEquals("NUEVO1", ((Producto) listView.getAdapter().getItem(0)).codigo);
     }
@@ -101,9 +96,7 @@ public class ProductoLogFormActTest {
 
     @Test
     public void codigoDuplicadoRechazado() {
-        Producto existente = new Producto();
-        existente.codigo = "DUP";
-        existente.insert();
+        Prueba.producto("DUP", "", 0);
 
         ProductoLogFormAct form = abrirFormulario(abrirCatalogo("DUP"));
         form.findViewById(R.id.fab).performClick();

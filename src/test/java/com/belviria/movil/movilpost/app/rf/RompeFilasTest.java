@@ -1,5 +1,6 @@
 package com.belviria.movil.movilpost.app.rf;
 
+import static com.belviria.movil.movilpost.Prueba.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
@@ -134,10 +134,6 @@ public class RompeFilasTest {
         EditText edit = act.findViewById(R.id.editCodigo);
         edit.setText(codigo);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    private static String texto(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     @Test

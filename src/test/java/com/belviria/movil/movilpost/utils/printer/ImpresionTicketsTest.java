@@ -30,6 +30,7 @@ import com.belviria.movil.movilpost.modelo.Picking;
 import com.belviria.movil.movilpost.modelo.PickingItem;
 import com.belviria.movil.movilpost.modelo.RompeFilas;
 import com.belviria.movil.movilpost.modelo.RompeFilasItem;
+import com.belviria.movil.movilpost.modelo.Usuario;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,7 +145,7 @@ public class ImpresionTicketsTest {
         Almacen.dao().insert(almacen);
         AlmacenFolio folio = new AlmacenFolio();
         folio.id_almacen = almacen.id;
-        folio.id_usuario_creo = Prueba.sesion("ana").id;
+        folio.id_usuario_creo = Usuario.session().id;
         folio.operacion = AlmacenFolio.ENTRADA;
         AlmacenFolio.dao().insert(folio);
         List<AlmacenMovimiento> movimientos = new ArrayList<>();
