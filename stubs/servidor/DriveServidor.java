@@ -24,7 +24,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +40,6 @@ public class DriveServidor {
     private final HttpServer server;
     private final File raiz;
     private final String token;
-    private final List<String> peticiones = Collections.synchronizedList(new ArrayList<>());
 
     /** port 0 picks a free port; token is the only bearer token accepted. */
     public DriveServidor(File raiz, String token, int port) throws IOException {
@@ -65,13 +63,6 @@ public class DriveServidor {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** "METHOD path" of every request received, in order. */
-    public List<String> peticiones() {
-        synchronized (peticiones) {
-            return new ArrayList<>(peticiones);
-        }
-    }
-
     private void atender(HttpExchange ex) throws IOException {
         try (ex) {
             String method = ex.getRequestMethod();
@@ -79,7 +70,6 @@ public class DriveServidor {
             if ("POST".equals(method) && override != null) method = override.toUpperCase();
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            peticiones.add(method + " " + path);
 
             if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 error(ex, 401, "Invalid Credentials");
@@ -101,7 +91,7 @@ public class DriveServidor {
                     else responder(ex, 200, "text/csv", Files.readAllBytes(f.toPath()));
                 } else if (path.startsWith("/drive/v3/files/") && method.equals("GET")) {
                     File f = archivo(path.substring("/drive/v3/files/".length()));
-                    if (!"media".equals(query.get("alt"))) responder(ex, 200, "application/json; charset=UTF-8", json(f).toString().getBytes(StandardCharsets.UTF_8));
+                    if (!"media".equals(query.get("alt"))) responder(ex, 200, json(f).toString());
                     else if (f.isDirectory() || f.getName().endsWith(SHEET_EXT))
                         error(ex, 403, "Only files with binary content can be downloaded. Use Export with Docs Editors files.");
                     else responder(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
@@ -203,7 +193,7 @@ public class DriveServidor {
             if (cumple(f, condiciones)) array.put(json(f));
         }
         String body = "{\"kind\":\"drive#fileList\",\"incompleteSearch\":false,\"files\":" + array + "}";
-        responder(ex, 200, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+        responder(ex, 200, body);
     }
 
     private void crear(HttpExchange ex) throws IOException {
@@ -211,18 +201,14 @@ public class DriveServidor {
         JSONObject meta = meta(partes.get(0));
         JSONArray parents = meta.optJSONArray("parents");
         File padre = archivo(parents == null || parents.length() == 0 ? "root" : parents.optString(0));
-        String name = meta.optString("name", "");
-        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith("."))
-            throw new IllegalArgumentException("Invalid name '" + name + "'");
         String mime = meta.optString("mimeType", "");
-        File f = new File(padre, SPREADSHEET.equals(mime) ? name + SHEET_EXT : name);
-        if (f.exists()) throw new IllegalStateException("'" + name + "' already exists in this folder.");
+        File f = nuevoArchivo(padre, meta.optString("name", ""), SPREADSHEET.equals(mime));
         if (FOLDER.equals(mime)) {
             if (!f.mkdir()) throw new IOException("mkdir " + f);
         } else {
             Files.write(f.toPath(), partes.size() > 1 ? partes.get(1) : new byte[0]);
         }
-        responder(ex, 200, "application/json; charset=UTF-8", json(f).toString().getBytes(StandardCharsets.UTF_8));
+        responder(ex, 200, json(f).toString());
     }
 
     private void actualizar(HttpExchange ex, File f) throws IOException {
@@ -234,14 +220,19 @@ public class DriveServidor {
         }
         String name = meta.optString("name", nombre(f));
         if (!name.equals(nombre(f))) {
-            if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith("."))
-                throw new IllegalArgumentException("Invalid name '" + name + "'");
-            File nuevo = new File(f.getParentFile(), f.getName().endsWith(SHEET_EXT) ? name + SHEET_EXT : name);
-            if (nuevo.exists()) throw new IllegalStateException("'" + name + "' already exists in this folder.");
+            File nuevo = nuevoArchivo(f.getParentFile(), name, f.getName().endsWith(SHEET_EXT));
             Files.move(f.toPath(), nuevo.toPath());
             f = nuevo;
         }
-        responder(ex, 200, "application/json; charset=UTF-8", json(f).toString().getBytes(StandardCharsets.UTF_8));
+        responder(ex, 200, json(f).toString());
+    }
+
+    private static File nuevoArchivo(File padre, String name, boolean sheet) {
+        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith("."))
+            throw new IllegalArgumentException("Invalid name '" + name + "'");
+        File f = new File(padre, sheet ? name + SHEET_EXT : name);
+        if (f.exists()) throw new IllegalStateException("'" + name + "' already exists in this folder.");
+        return f;
     }
 
     private static JSONObject meta(byte[] parte) {
@@ -262,13 +253,14 @@ public class DriveServidor {
         byte[] body = ex.getRequestBody().readAllBytes();
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] sep = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] cierre = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         List<byte[]> partes = new ArrayList<>();
         int i = indexOf(body, delim, 0);
         while (i >= 0) {
             int inicio = i + delim.length;
             if (inicio + 1 < body.length && body[inicio] == '-' && body[inicio + 1] == '-') break;
             int cabecera = indexOf(body, sep, inicio);
-            int fin = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), inicio);
+            int fin = indexOf(body, cierre, inicio);
             if (cabecera < 0 || fin < 0 || cabecera > fin) throw new IllegalArgumentException("Malformed multipart body.");
             partes.add(Arrays.copyOfRange(body, cabecera + sep.length, fin));
             i = fin + 2;
@@ -347,7 +339,8 @@ public class DriveServidor {
 
     // ---------------------------------------------------------------------------------- http
 
-    private static Map<String, String> query(String raw) {
+    /** Name/value pairs of a URL-encoded query or form; null gives an empty map. */
+    static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw == null) return map;
         for (String par : raw.split("&")) {
@@ -363,7 +356,11 @@ public class DriveServidor {
     private static void error(HttpExchange ex, int code, String msg) throws IOException {
         String json = JSONObject.quote(msg);
         String body = "{\"error\":{\"code\":" + code + ",\"message\":" + json + ",\"errors\":[{\"message\":" + json + "}]}}";
-        responder(ex, code, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+        responder(ex, code, body);
+    }
+
+    static void responder(HttpExchange ex, int code, String json) throws IOException {
+        responder(ex, code, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void responder(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -8,14 +8,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,33 +63,33 @@ public class LicenciasServidor {
             String path = ex.getRequestURI().getPath();
             peticiones.add(ex.getRequestMethod() + " " + path);
             if (!"POST".equals(ex.getRequestMethod())) {
-                responder(ex, 405, mensaje("Método no permitido"));
+                DriveServidor.responder(ex, 405, mensaje("Método no permitido"));
                 return;
             }
-            Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> form = DriveServidor.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             switch (path) {
                 case "/api/auth/login":
                     if (vacio(form.get("email")) || vacio(form.get("password"))) {
-                        responder(ex, 401, mensaje("Credenciales incorrectas"));
+                        DriveServidor.responder(ex, 401, mensaje("Credenciales incorrectas"));
                         return;
                     }
                     String token = UUID.randomUUID().toString().replace("-", "");
                     tokens.add(token);
                     String expira = java.time.Instant.now().plusSeconds(3600).toString();
-                    responder(ex, 200, "{\"token_type\":\"Bearer\",\"access_token\":\"" + token
+                    DriveServidor.responder(ex, 200, "{\"token_type\":\"Bearer\",\"access_token\":\"" + token
                             + "\",\"expires_at\":\"" + expira + "\"}");
                     return;
                 case "/api/activar":
                 case "/api/desactivar":
                     String auth = ex.getRequestHeaders().getFirst("Authorization");
                     if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
-                        responder(ex, 401, mensaje("No autenticado"));
+                        DriveServidor.responder(ex, 401, mensaje("No autenticado"));
                         return;
                     }
-                    responder(ex, 403, mensaje(MENSAJE_RECHAZO));
+                    DriveServidor.responder(ex, 403, mensaje(MENSAJE_RECHAZO));
                     return;
                 default:
-                    responder(ex, 404, mensaje("No encontrado"));
+                    DriveServidor.responder(ex, 404, mensaje("No encontrado"));
             }
         }
     }
@@ -103,27 +100,6 @@ public class LicenciasServidor {
 
     private static String mensaje(String msg) {
         return "{\"message\":\"" + msg + "\"}";
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> map = new HashMap<>();
-        for (String par : body.split("&")) {
-            if (par.isEmpty()) continue;
-            int i = par.indexOf('=');
-            String k = i < 0 ? par : par.substring(0, i);
-            String v = i < 0 ? "" : par.substring(i + 1);
-            map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
-    private static void responder(HttpExchange ex, int code, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     /** Usage: LicenciasServidor [port]; prints the base address and serves until killed. */

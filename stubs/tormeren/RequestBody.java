@@ -51,10 +51,7 @@ public abstract class RequestBody {
             @Override public boolean isChunked() { return chunked; }
             @Override public void writeTo(OutputStream out) throws IOException {
                 try (InputStream in = new FileInputStream(file)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1)
-                        out.write(buf, 0, n);
+                    in.transferTo(out);
                 }
             }
         };

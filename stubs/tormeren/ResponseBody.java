@@ -30,10 +30,7 @@ public class ResponseBody implements Closeable {
     /** Copies the rest of the body to out and closes the body; out stays open. */
     public void writeTo(OutputStream out) throws IOException {
         try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                out.write(buf, 0, n);
+            in.transferTo(out);
         } finally {
             close();
         }

@@ -13,7 +13,7 @@ public class TormeRen {
     private static TormeRen shared;
 
     private final HttpURLConnectionStack stack;
-    private ConvertFactory convertFactory = new ConvertFactory() {};
+    private final ConvertFactory convertFactory = new ConvertFactory() {};
     private boolean debug;
 
     public TormeRen(HttpURLConnectionStack stack) {
@@ -34,11 +34,6 @@ public class TormeRen {
 
     public boolean isDebug() {
         return debug;
-    }
-
-    public TormeRen setConvertFactory(ConvertFactory convertFactory) {
-        this.convertFactory = convertFactory;
-        return this;
     }
 
     /** Synchronous call; non-2xx statuses are returned, not thrown. */

@@ -27,19 +27,13 @@ public final class IOUtils {
 
     /** Copies everything from in to out; neither stream is closed. */
     public static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
+        in.transferTo(out);
         out.flush();
     }
 
     /** The rest of the stream as bytes; the stream is not closed. */
     public static byte[] readByteArray(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out);
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     /** The rest of the stream decoded as UTF-8; the stream is not closed. */
@@ -49,11 +43,7 @@ public final class IOUtils {
 
     static char[] readCharArray(Reader reader) throws IOException {
         CharArrayWriter out = new CharArrayWriter();
-        char[] buf = new char[4096];
-        int n;
-        while ((n = reader.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
+        reader.transferTo(out);
         return out.toCharArray();
     }
 

@@ -2,6 +2,7 @@
 package juno.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,13 +14,7 @@ public final class Collect {
     }
 
     public static String join(Object[] items, String sep) {
-        if (items == null) return "";
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) sb.append(sep);
-            sb.append(items[i]);
-        }
-        return sb.toString();
+        return items == null ? "" : join(Arrays.asList(items), sep);
     }
 
     public static String join(Iterable<?> items, String sep) {

@@ -1,6 +1,8 @@
 // Stand-in for juno.util.Convert (outside library juno): lenient conversions that never throw; only the members this app calls.
 package juno.util;
 
+import java.util.Objects;
+
 public final class Convert {
 
     private Convert() {
@@ -8,11 +10,11 @@ public final class Convert {
 
     /** String.valueOf(o), or "" for null. */
     public static String toString(Object o) {
-        return o == null ? "" : String.valueOf(o);
+        return Objects.toString(o, "");
     }
 
     public static String toString(Object o, String def) {
-        return o == null ? def : String.valueOf(o);
+        return Objects.toString(o, def);
     }
 
     public static int toInt(Object o) {

@@ -19,11 +19,7 @@ public final class Strings {
 
     /** True for null, empty or whitespace-only text. */
     public static boolean isBlank(CharSequence s) {
-        if (s == null) return true;
-        for (int i = 0; i < s.length(); i++) {
-            if (!Character.isWhitespace(s.charAt(i))) return false;
-        }
-        return true;
+        return s == null || s.toString().isBlank();
     }
 
     /** Trimmed text; null gives "". */

@@ -1,6 +1,8 @@
 // Stand-in for juno.util.Validate (outside library juno): only the members this app calls.
 package juno.util;
 
+import java.util.Objects;
+
 public final class Validate {
 
     private Validate() {
@@ -8,7 +10,7 @@ public final class Validate {
 
     /** Null-safe equals. */
     public static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static <T> T ifNull(T value, T def) {

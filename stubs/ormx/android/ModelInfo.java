@@ -75,46 +75,17 @@ final class ModelInfo {
         return key;
     }
 
-    /** New instance (no-arg constructor) filled from the cursor's current row; missing columns are skipped. */
-    <T> T read(Cursor c, Class<T> cls) {
-        try {
-            Constructor<T> ctor = cls.getDeclaredConstructor();
-            ctor.setAccessible(true);
-            T obj = ctor.newInstance();
-            for (Col col : cols) {
-                int i = c.getColumnIndex(col.name);
-                if (i >= 0) setFromCursor(obj, col.field, c, i);
-            }
-            return obj;
-        } catch (InvocationTargetException e) {
-            Throwable t = e.getCause();
-            throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException("Cannot build " + cls.getName() + ": " + e, e);
-        }
-    }
-
     private static void setFromCursor(Object obj, Field f, Cursor c, int i) throws IllegalAccessException {
         Class<?> t = f.getType();
-        boolean isNull = c.isNull(i);
         if (t == long.class) f.setLong(obj, c.getLong(i));
         else if (t == int.class) f.setInt(obj, c.getInt(i));
         else if (t == double.class) f.setDouble(obj, c.getDouble(i));
-        else if (t == float.class) f.setFloat(obj, c.getFloat(i));
-        else if (t == short.class) f.setShort(obj, c.getShort(i));
         else if (t == boolean.class) f.setBoolean(obj, c.getLong(i) != 0);
         else if (t == String.class) f.set(obj, c.getString(i));
-        else if (isNull) {
-            // NULL leaves a Date at the model's own initial value; boxed types become null
-            if (t != Date.class) f.set(obj, null);
+        else if (t == Date.class) {
+            // NULL leaves a Date at the model's own initial value
+            if (!c.isNull(i)) f.set(obj, new Date(c.getLong(i)));
         }
-        else if (t == Date.class) f.set(obj, new Date(c.getLong(i)));
-        else if (t == Long.class) f.set(obj, c.getLong(i));
-        else if (t == Integer.class) f.set(obj, c.getInt(i));
-        else if (t == Double.class) f.set(obj, c.getDouble(i));
-        else if (t == Float.class) f.set(obj, c.getFloat(i));
-        else if (t == Boolean.class) f.set(obj, c.getLong(i) != 0);
-        else if (t == byte[].class) f.set(obj, c.getBlob(i));
         else throw new IllegalArgumentException("Unsupported column type " + t.getName() + " for " + f.getName());
     }
 
@@ -136,12 +107,9 @@ final class ModelInfo {
         if (value == null) v.putNull(name);
         else if (value instanceof Long) v.put(name, (Long) value);
         else if (value instanceof Integer) v.put(name, (Integer) value);
-        else if (value instanceof Short) v.put(name, (Short) value);
         else if (value instanceof Double) v.put(name, (Double) value);
-        else if (value instanceof Float) v.put(name, (Float) value);
         else if (value instanceof Boolean) v.put(name, ((Boolean) value) ? 1 : 0);
         else if (value instanceof Date) v.put(name, ((Date) value).getTime());
-        else if (value instanceof byte[]) v.put(name, (byte[]) value);
         else v.put(name, value.toString());
     }
 
@@ -155,9 +123,7 @@ final class ModelInfo {
 
     void setKey(Object model, long id) {
         try {
-            Class<?> t = key.field.getType();
-            if (t == long.class || t == Long.class) key.field.set(model, id);
-            else if (t == int.class || t == Integer.class) key.field.set(model, (int) id);
+            key.field.setLong(model, id);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
@@ -176,12 +142,30 @@ final class ModelInfo {
         return out;
     }
 
+    /** The rows as new instances (no-arg constructor); missing columns are skipped. Closes c. */
     static <T> List<T> readAll(Cursor c, Class<T> cls) {
         try {
-            ModelInfo info = of(cls);
+            List<Col> cols = of(cls).cols;
             List<T> list = new ArrayList<>();
-            while (c.moveToNext()) list.add(info.read(c, cls));
+            Constructor<T> ctor = null;
+            int[] index = new int[cols.size()];
+            while (c.moveToNext()) {
+                if (ctor == null) {
+                    ctor = cls.getDeclaredConstructor();
+                    ctor.setAccessible(true);
+                    for (int i = 0; i < index.length; i++) index[i] = c.getColumnIndex(cols.get(i).name);
+                }
+                T obj = ctor.newInstance();
+                for (int i = 0; i < index.length; i++)
+                    if (index[i] >= 0) setFromCursor(obj, cols.get(i).field, c, index[i]);
+                list.add(obj);
+            }
             return list;
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getCause();
+            throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException("Cannot build " + cls.getName() + ": " + e, e);
         } finally {
             c.close();
         }

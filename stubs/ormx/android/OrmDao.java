@@ -58,7 +58,6 @@ public class OrmDao<T> {
         ModelInfo.Col key = info.key;
         if (key != null && key.autoIncrement && isZero(info.get(key, model)))
             values.remove(key.name);
-        db.log("INSERT INTO " + info.table + " " + values, null);
         long id = conn().insert(info.table, null, values);
         if (id == -1) return false;
         if (key != null && key.autoIncrement) info.setKey(model, id);
@@ -71,7 +70,6 @@ public class OrmDao<T> {
         if (model instanceof OrmModel) ((OrmModel) model).onPreUpdate();
         ModelInfo.Col key = info.key();
         ContentValues values = info.values(model, false);
-        db.log("UPDATE " + info.table + " " + values, null);
         return conn().update(info.table, values, key.name + " = ?",
                 new String[]{ModelInfo.arg(info.get(key, model))});
     }

@@ -6,7 +6,6 @@ package ormx.android;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.util.Log;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,22 +13,14 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class OrmDataBase extends SQLiteOpenHelper {
-    static final String TAG = "ormx";
-
     private final Map<Class<?>, OrmDao<?>> daos = new HashMap<>();
-    private volatile boolean debug;
 
     public OrmDataBase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
     }
 
-    /** When on, the SQL run by the DAOs and query builders is logged. */
+    /** Ignored: this stand-in logs no SQL. */
     public void setDebug(boolean debug) {
-        this.debug = debug;
-    }
-
-    void log(String sql, Object[] args) {
-        if (debug) Log.d(TAG, args == null ? sql : sql + " " + Arrays.toString(args));
     }
 
     @SuppressWarnings("unchecked")
@@ -65,7 +56,6 @@ public abstract class OrmDataBase extends SQLiteOpenHelper {
         }
 
         public <T> List<T> list(Class<T> type) {
-            db.log(sql, args);
             return ModelInfo.readAll(db.getWritableDatabase().rawQuery(sql, ModelInfo.args(Arrays.asList(args))), type);
         }
     }

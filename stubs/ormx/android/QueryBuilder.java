@@ -65,17 +65,9 @@ public class QueryBuilder {
         return this;
     }
 
+    /** Closes the bracket of where_start; it must hold at least one condition. */
     public QueryBuilder where_end() {
-        int n = where.length();
-        if (n > 0 && where.charAt(n - 1) == '(') {
-            // empty bracket: drop it with its connector
-            where.setLength(n - 1);
-            String w = where.toString();
-            for (String c : new String[]{" AND ", " OR "})
-                if (w.endsWith(c)) where.setLength(w.length() - c.length());
-        } else {
-            where.append(')');
-        }
+        where.append(')');
         return this;
     }
 
@@ -119,13 +111,11 @@ public class QueryBuilder {
     public boolean exists() {
         String sql = "SELECT EXISTS(" + sql(limit) + ")";
         String[] a = ModelInfo.args(args);
-        db.log(sql, a);
         return DatabaseUtils.longForQuery(db.getWritableDatabase(), sql, a) != 0;
     }
 
     private <T> List<T> run(String sql, Class<T> type) {
         String[] a = ModelInfo.args(args);
-        db.log(sql, a);
         return ModelInfo.readAll(db.getWritableDatabase().rawQuery(sql, a), type);
     }
 

@@ -12,7 +12,7 @@ public class Zpl extends Command {
 
     /** ^A font names. */
     public enum Font {
-        ZERO("0"), A("A"), B("B"), C("C"), D("D"), E("E"), F("F"), G("G"), H("H");
+        ZERO("0"), A("A");
 
         public final String code;
 
@@ -23,7 +23,7 @@ public class Zpl extends Command {
 
     /** ^PO. */
     public enum PrintOrientation {
-        NORMAL("N"), INVERT("I");
+        INVERT("I");
 
         public final String code;
 
@@ -34,7 +34,7 @@ public class Zpl extends Command {
 
     /** ^MN media tracking. */
     public enum TrackingMode {
-        CONTINUOUS("N"), NON_CONTINUOUS("Y"), WEB("W"), MARK("M");
+        CONTINUOUS("N");
 
         public final String code;
 
@@ -43,9 +43,9 @@ public class Zpl extends Command {
         }
     }
 
-    /** ^BQ error correction: H ultra-high, Q high, M standard, L high density. */
+    /** ^BQ error correction: L high density. */
     public enum ErrorCorrectionLevel {
-        H, Q, M, L
+        L
     }
 
     /** When true, text and qrcode send their data as a ^FH field escaped with formatField. */

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.material.textfield.TextInputLayout: a vertical platform
-// LinearLayout around an EditText; the hint and error go to that EditText. Only the members this
-// app calls; usable from layout XML.
+// LinearLayout around an EditText; the hint goes to that EditText. Only the members this app
+// calls; usable from layout XML.
 package com.google.android.material.textfield;
 
 import android.content.Context;
@@ -10,12 +10,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 public class TextInputLayout extends LinearLayout {
-
-    private CharSequence hint;
-
-    public TextInputLayout(Context context) {
-        this(context, null);
-    }
 
     public TextInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,24 +25,15 @@ public class TextInputLayout extends LinearLayout {
         return null;
     }
 
+    /** The EditText's hint, or null when there is no EditText. */
     public CharSequence getHint() {
-        return hint;
+        EditText editText = getEditText();
+        return editText == null ? null : editText.getHint();
     }
 
+    /** Sets the EditText's hint; without an EditText child it does nothing. */
     public void setHint(CharSequence hint) {
-        this.hint = hint;
         EditText editText = getEditText();
         if (editText != null) editText.setHint(hint);
-    }
-
-    public void setError(CharSequence error) {
-        EditText editText = getEditText();
-        if (editText != null) editText.setError(error);
-    }
-
-    @Override
-    public void onViewAdded(View child) {
-        super.onViewAdded(child);
-        if (hint != null && child instanceof EditText) ((EditText) child).setHint(hint);
     }
 }
