@@ -177,9 +177,11 @@ public class App extends Application {
         return createChooserOpenFile(file, AndroidUtils.getMimeType(file.getPath()));
     }
 
+    private static BroadcastReceiver receptorCopiar;
+
     /**
      * The broadcast intent carries only the action. The text to copy lives in this receiver's
-     * closure.
+     * closure, and a new action replaces the receiver of the previous one.
      */
     public static PendingIntent actionCopiarEnPortapapeles(final String data) {
 
@@ -191,6 +193,9 @@ public class App extends Application {
         };
 
         IntentFilter filtro = new IntentFilter("com.example.ACTION_COPY");
+        if (receptorCopiar != null)
+            App.getAppContext().unregisterReceiver(receptorCopiar);
+        receptorCopiar = receiver;
         App.getAppContext().registerReceiver(receiver, filtro);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

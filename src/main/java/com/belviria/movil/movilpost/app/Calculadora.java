@@ -171,7 +171,7 @@ public class Calculadora extends AppCompatActivity implements View.OnClickListen
     private void delete() {
         String texto_actual = val.getText().toString();
         if (texto_actual.length() > 0)
-            val.setText(texto_actual.substring(0, texto_actual.length()-1));
+            val.getEditableText().delete(texto_actual.length()-1, texto_actual.length());
     }
 
     @Override

@@ -38,7 +38,7 @@ class InputDialogMail(val context: Activity, var task:EmailAsyncTask):
         val et = view.findViewById<TextInputLayout>(R.id.input)
         et.hint = "Escribe tu correo."
         val txtTO = view.findViewById<EditText>(R.id.editText)
-        txtTO.inputType= InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        txtTO.inputType= InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         txtTO.isSingleLine=false
         txtTO.setText(conf.email_to)
         this.setPositiveButton(android.R.string.ok,DialogInterface.OnClickListener { dialog, which ->

@@ -383,9 +383,9 @@ public final class Conf
 
     /**
      * Normalizes a scanned code. A numeric code of 7 or 11 characters gets one leading zero when
-     * either padding flag is on. For example, "1234567" becomes "01234567" and "12345678901"
-     * becomes "012345678901". Codes of any other length, or with non-digits, are returned trimmed
-     * but otherwise unchanged.
+     * the padding flag for its length is on. For example, "1234567" becomes "01234567" and
+     * "12345678901" becomes "012345678901". Codes of any other length, or with non-digits, are
+     * returned trimmed but otherwise unchanged.
      */
     public String codigo(String codigo)
     {
@@ -397,7 +397,7 @@ public final class Conf
 
         if ((cod_agr_cero_izq_7 || cod_agr_cero_izq_11) && Numbers.isNumber(codigo))
         {
-            if (codigo.length() == 7 || codigo.length() == 11)
+            if (codigo.length() == 7 && cod_agr_cero_izq_7 || codigo.length() == 11 && cod_agr_cero_izq_11)
                 codigo = '0' + codigo;
         }
         return codigo;

@@ -52,13 +52,15 @@ public class ESAlmacenAct extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // A missing extra reads as 0. When no warehouse is found for the id, the form starts a new
-        // Almacen in create mode.
+        // Almacen in create mode. A recreated screen keeps the fields the user edited.
         long id_almacen = getIntent().getLongExtra("id_almacen", 0);
         almacen = Almacen.dao().findById(id_almacen);
         if (almacen != null) {
-            editNombre.setText(almacen.nombre);
-            editDesc.setText(almacen.des);
-            cbRompeFilas.setChecked(almacen.rompe_filas);
+            if (savedInstanceState == null) {
+                editNombre.setText(almacen.nombre);
+                editDesc.setText(almacen.des);
+                cbRompeFilas.setChecked(almacen.rompe_filas);
+            }
             getSupportActionBar().setSubtitle(R.string.action_editar);
         } else {
             almacen = new Almacen();

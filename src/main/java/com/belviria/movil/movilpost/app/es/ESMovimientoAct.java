@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -367,17 +368,27 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
 
         @Override
         public Boolean doInBackground() throws Exception {
+            SQLiteDatabase db = AlmacenFolio.dao().db().getWritableDatabase();
             try {
+                db.beginTransaction();
                 folio.id_almacen = almacen.id;
                 folio.id_dispositivo = AppPref.get().deviceId();
                 folio.id_usuario_creo = Usuario.session().id;
-                // The folio row is inserted before its movements are created from the list.
+                // The folio row is inserted before its movements are created from the list, in one
+                // transaction: an error stores neither and reaches onFailure.
                 AlmacenFolio.dao().insert(folio);
                 folio.crearMovimientos(listAdapter);
+                db.setTransactionSuccessful();
                 return true;
-            } catch (Exception e) {
+            } finally {
+                db.endTransaction();
             }
-            return false;
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            super.onFailure(e);
+            setEnabled(true);
         }
 
         @Override

@@ -466,7 +466,7 @@ public class PickItemsAct
             ;
             Dialogs.show(PickItemsAct.this, dialog);
         }
-        else if ( cantidad + 1 <= (sumarAlCantidad ? (nuevaCantidad + parcial) : nuevaCantidad) ) {
+        else if ( cantidad < (sumarAlCantidad ? (nuevaCantidad + parcial) : nuevaCantidad) ) {
             Sonidos.getSonidos().warning();
             final AlertDialog.Builder builder = new AlertDialog.Builder(PickItemsAct.this)
                     .setCancelable(false)

@@ -44,11 +44,12 @@ class ProductoList(context:Context) : BaseList<Producto>(context){
         holder.title.text = Strings.ifEmpty(obj.codigo , obj.codigo_interno)
         holder.subtitle.text = obj.descripcion
         holder.textR.text = Formatter.fmoneda(obj.precio)
-        // Color and flags are set on every bind because rows are recycled. Assigning the flags
-        // outright also clears a strike-through left by an earlier item.
+        // Color and flags are set on every bind because rows are recycled. Clearing the flag also
+        // clears a strike-through left by an earlier item.
         holder.textR.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
         // Regular price is struck through when the product has an offer
-        holder.textR.paintFlags = if(obj.tieneOferta()) Paint.STRIKE_THRU_TEXT_FLAG else Paint.LINEAR_TEXT_FLAG
+        holder.textR.paintFlags = if(obj.tieneOferta()) holder.textR.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+                else holder.textR.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
     }
 
     fun mostrarDetalles(obj: Producto){

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,9 +63,14 @@ public class ESAlmacenActTest {
 
         lista = Robolectric.buildActivity(ESAlmacenesAct.class).setup().get();
         opcion(lista, "Editar");
-        form = abrirForm(lista);
-        assertEquals("Bodega", ((EditText) form.findViewById(R.id.editNombre)).getText().toString());
-        llenar(form, "Bodega", "Norte");
+        ActivityController<ESAlmacenAct> edicion = Robolectric.buildActivity(ESAlmacenAct.class,
+                shadowOf(lista).getNextStartedActivity()).setup();
+        assertEquals("Bodega", ((EditText) edicion.get().findViewById(R.id.editNombre)).getText().toString());
+        // An edit not yet saved survives turning the device.
+        ((EditText) edicion.get().findViewById(R.id.editDesc)).setText("Norte");
+        form = edicion.recreate().get();
+        assertEquals("Norte", ((EditText) form.findViewById(R.id.editDesc)).getText().toString());
+        form.findViewById(R.id.fab).performClick();
         assertEquals("Norte", Almacen.dao().findById(almacen.id).des);
         assertEquals(1, Almacen.dao().count());
     }

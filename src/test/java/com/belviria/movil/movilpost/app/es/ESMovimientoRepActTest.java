@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 
 import com.belviria.movil.movilpost.Prueba;
 import com.belviria.movil.movilpost.R;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -65,6 +68,9 @@ public class ESMovimientoRepActTest {
             Conf.inst.email_port = puerto;
 
             act.findViewById(R.id.btnImprimir).performClick();
+            // The keyboard takes the address field as text.
+            EditText para = ShadowDialog.getLatestDialog().findViewById(R.id.editText);
+            assertEquals(InputType.TYPE_CLASS_TEXT, para.getInputType() & InputType.TYPE_MASK_CLASS);
             enviarA("jefe@tienda.test");
             assertTrue(Prueba.esperar(() -> correo.getReceivedMessages().length == 1));
             MimeMessage mensaje = correo.getReceivedMessages()[0];
