@@ -159,13 +159,13 @@ public class TSPL extends Command
     final String content )
   {
     final String p1 = x + "," + y;
-    final String p2 = "\"" + type + "\"";
+    final String p2 = "\"" + escape( type ) + "\"";
     final String p3 = "" + height;
     final String p4 = "" + readable;
     final String p5 = "" + rotation;
     final String p6 = "" + narrow;
     final String p7 = "" + wide;
-    final String p8 = "\"" + content + "\"";
+    final String p8 = "\"" + escape( content ) + "\"";
     sendcommand( "BARCODE " + p1 + " ," + p2 + " ," + p3 + " ," + p4 + " ," + p5 + " ,"
                  + p6 + " ," + p7 + " ," + p8 );
   }
@@ -210,9 +210,10 @@ public class TSPL extends Command
   {
     try
     {
-      // The announced length is whatever in.available() reports at this moment.
-      write( "DOWNLOAD F,\"" + filename + "\"," + in.available() + "," );
-      write( in );
+      // The whole stream is read first, so the announced length is the number of bytes sent.
+      final byte[] bytes = IOUtils.readByteArray( in );
+      write( "DOWNLOAD F,\"" + filename + "\"," + bytes.length + "," );
+      write( bytes );
       write( "\r\n" );
       delay( 100L );
     }

@@ -169,8 +169,9 @@ public class XEscPos implements Closeable {
   }
 
   public static String[] getArgs(String command, String tag){
-    // Example: x1D:2,40,"1234" gives ["2", "40", "\"1234\""].
-    return command.replace(tag, "").split(",");
+    // Example: x1D:2,40,"1234" gives ["2", "40", "\"1234\""]. A comma inside the quotes does not
+    // split.
+    return command.replace(tag, "").split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
   }
 
   public static String getContent(String[] args, int index){

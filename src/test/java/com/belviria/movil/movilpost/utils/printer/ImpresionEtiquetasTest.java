@@ -50,20 +50,14 @@ public class ImpresionEtiquetasTest {
         Prueba.sesion("ana");
     }
 
-    @Test
-    public void marbeteDeProducto() throws Exception {
-        Impresora.configurarArchivo(false, false);
+    /** Product 750100 with the given description, printed twice from ImpMarbetesProdAct with formato. */
+    private static String imprimirMarbete(String descripcion, File formato) throws Exception {
         Producto producto = new Producto();
         producto.codigo = "750100";
-        producto.descripcion = "Jabón de barra";
+        producto.descripcion = descripcion;
         producto.precio = 25.5;
         producto.unidad = "PZA";
         producto.insert();
-        File formato = Archivo.getFormato("marbete_precio_zpl.eti");
-        Archivo.path(formato.getParentFile());
-        try (InputStream in = App.getAppContext().getAssets().open("drive/marbete_precio_zpl.eti")) {
-            Files.copy(in, formato.toPath());
-        }
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImpMarbetesProdAct.class)
                 .putExtra("pathname", formato.getPath());
@@ -73,8 +67,19 @@ public class ImpresionEtiquetasTest {
         codigo.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((EditText) act.findViewById(R.id.editCopias)).setText("2");
         act.findViewById(R.id.fab).performClick();
+        return Impresora.esperarArchivo();
+    }
 
-        String impreso = Impresora.esperarArchivo();
+    @Test
+    public void marbeteDeProducto() throws Exception {
+        Impresora.configurarArchivo(false, false);
+        File formato = Archivo.getFormato("marbete_precio_zpl.eti");
+        Archivo.path(formato.getParentFile());
+        try (InputStream in = App.getAppContext().getAssets().open("drive/marbete_precio_zpl.eti")) {
+            Files.copy(in, formato.toPath());
+        }
+
+        String impreso = imprimirMarbete("Jabón de barra", formato);
         // The format declares code page 1252 (^CI27): "ó" goes out as the single byte 0xF3.
         assertTrue(impreso.contains("^CI27"));
         byte[] bytes = Files.readAllBytes(ConfImpresoraAct.Prefe.archivoImpresion().toPath());
@@ -89,6 +94,19 @@ public class ImpresionEtiquetasTest {
         try (InputStream in = App.getAppContext().getContentResolver().openInputStream(ver.getData())) {
             assertEquals(impreso, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** An ESC/POS format: the quoted text of a tag keeps a comma of the description. */
+    @Test
+    public void marbeteEscPosConComa() throws Exception {
+        Impresora.configurarArchivo(true, false);
+        File formato = Archivo.getFormato("marbete_escpos.eti");
+        Archivo.path(formato.getParentFile());
+        Files.write(formato.toPath(), "xTxt:,,,,,L,,,\"DESCRIPCION$\"\nxQR:\"CODIGO$,UNIDAD$\"\n".getBytes(StandardCharsets.UTF_8));
+
+        String impreso = imprimirMarbete("Jabon, de barra", formato);
+        assertTrue(impreso.contains("Jabon, de barra"));
+        assertTrue(impreso.contains("750100,PZA"));
     }
 
     private static ActivityController<PickMovimientosPAct> movimientosParciales(boolean print) {

@@ -31,8 +31,9 @@ public abstract class TicketMascaraTask extends TicketTask {
             p.delay(100);
             p.start();
 
-            // Height grows with the mask's bottom margin, added unchanged to a base of 370.
-            p.size(widthDots(), (int)mascaraCapQR.getMargenInferiorQR() + 370);
+            // Height grows with the mask's bottom margin in millimetres, turned into dots at 203
+            // dpi, over a base of 370.
+            p.size(widthDots(), (int)(mascaraCapQR.getMargenInferiorQR() * 203 / 25.4f) + 370);
             p.text(5, 20, Zpl.Font.ZERO, 14, "Label " + (i+1) + " of " + groups.size() + " w/ " + group.size() + " item(s)");
 
             p.qrcode(10, 40, 2, mascaraCapQR.getAnchoCelda(), Zpl.ErrorCorrectionLevel.L, qr);
