@@ -1,5 +1,6 @@
 package com.belviria.movil.movilpost.utils;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -87,7 +88,11 @@ public class CSVRecords implements Iterator<CSVRecord> {
     }
 
     public static CSVParser records(InputStream inputStream) throws IOException {
-        return CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(new InputStreamReader(inputStream, ENCODING));
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, ENCODING));
+        // Skips a UTF-8 BOM, which would otherwise stay in the first column's name.
+        reader.mark(1);
+        if (reader.read() != '\uFEFF') reader.reset();
+        return CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader);
     }
 
     public static boolean hasColumns(CSVParser parser, String... columns) {

@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import juno.io.IOUtils;
 import juno.util.Func;
@@ -343,6 +344,10 @@ public class GoogleDrive {
         private final static String fields = "kind,id,name,mimeType,fileExtension,trashed,createdTime,modifiedTime";
         private final static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+        static {
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
+
         public String kind;
         public String id;
         public String name;
@@ -379,8 +384,8 @@ public class GoogleDrive {
 
         private static Date parseDate(String source) throws Exception {
 
-            // Swaps 'T' for a space and drops 'Z' to fit the pattern above. parse(String) ignores
-            // trailing fractional seconds.
+            // Swaps 'T' for a space and drops 'Z' to fit the pattern above, which reads UTC.
+            // parse(String) ignores trailing fractional seconds.
             source = source.replace("T", " ").replace("Z", "");
             return df.parse(source);
         }

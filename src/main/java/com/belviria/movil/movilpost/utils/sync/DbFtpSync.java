@@ -46,6 +46,11 @@ public class DbFtpSync extends DbSync {
         _pass = sPref.getString("pass", "");
         final boolean ftps = sPref.getBoolean("tls", false);
         client = ftps ? new FTPSClient() : new FTPClient();
+        if (ftps) {
+            // The platform's trust store and host name check.
+            ((FTPSClient) client).setTrustManager(null);
+            ((FTPSClient) client).setEndpointCheckingEnabled(true);
+        }
     }
 
     @Override
@@ -55,13 +60,18 @@ public class DbFtpSync extends DbSync {
         client.setControlEncoding("UTF-8");
         client.setAutodetectUTF8(true);
         client.connect(_ip, _puerto);
-        // Type and passive mode are set after connect because the commons-net client resets the
-        // data connection mode on connecting.
-        client.setFileType(FTP.BINARY_FILE_TYPE);
+        // Passive mode is set after connect because the commons-net client resets the data
+        // connection mode on connecting; the type after login, since servers refuse it before.
         client.enterLocalPassiveMode();
         msg("Validando a '" + _usuario + "'");
         if (!client.login(_usuario, _pass)) {
             throw new IOException("Acceso denegado.");
+        }
+        client.setFileType(FTP.BINARY_FILE_TYPE);
+        if (client instanceof FTPSClient) {
+            // Data connections go over TLS too.
+            ((FTPSClient) client).execPBSZ(0);
+            ((FTPSClient) client).execPROT("P");
         }
     }
 
@@ -121,13 +131,15 @@ public class DbFtpSync extends DbSync {
             }
             Producto.append_records_csv(printer, stock);
             printer.flush();
-            Producto.eliminarTodoLocal();
         } finally {
             msg("Completando escritura");
         }
         // Runs after the try has closed the stream, which commons-net requires before completing
-        // the command.
-        completCommand();
+        // the command. Local products are deleted only once the server confirms the transfer.
+        if (!completCommand()) {
+            throw new IOException("No se pudo completar la escritura de '" + filename + "'");
+        }
+        Producto.eliminarTodoLocal();
     }
 
     public InputStream openReadSocket(String file) throws IOException {

@@ -17,11 +17,18 @@ import com.belviria.movil.movilpost.config.Conf;
 import com.belviria.movil.movilpost.db.DB;
 import com.belviria.movil.movilpost.modelo.Producto;
 import com.belviria.movil.movilpost.storage.AppPref;
+import com.belviria.movil.movilpost.utils.Archivo;
 import com.belviria.movil.movilpost.utils.sync.SyncTimer;
 import com.belviria.movil.movilpost.utils.sync.TaskSync;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -39,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -54,6 +63,7 @@ public class FTPLoginActTest {
     FtpServer server;
     File home;
     int port;
+    boolean lleno;
 
     @Before
     public void sesion() {
@@ -65,6 +75,8 @@ public class FTPLoginActTest {
 
     @After
     public void detener() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         if (server != null) server.stop();
     }
 
@@ -76,13 +88,17 @@ public class FTPLoginActTest {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
         if (tls) {
-            // Self-signed certificate made now with the JDK's keytool.
+            // Self-signed certificate made now with the JDK's keytool; the client trusts it as the
+            // device would one installed by the user.
             File ks = new File(tmp.getRoot(), "ftp.jks");
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "ftp", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1",
                     "-storetype", "JKS", "-keystore", ks.getPath(), "-storepass", "secreto", "-keypass", "secreto")
                     .redirectErrorStream(true).start();
             assertEquals(0, p.waitFor());
+            System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secreto");
             SslConfigurationFactory ssl = new SslConfigurationFactory();
             ssl.setKeystoreFile(ks);
             ssl.setKeystorePassword("secreto");
@@ -90,6 +106,29 @@ public class FTPLoginActTest {
         }
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
+        factory.getFtplets().put("reglas", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                // With TLS, as servers that require it on the data connections too.
+                if (tls && request.getCommand().matches("LIST|NLST|RETR|APPE") && !session.getDataConnection().isSecure()) {
+                    session.write(new DefaultFtpReply(522, "Data connections must be encrypted"));
+                    return FtpletResult.SKIP;
+                }
+                if (lleno && request.getCommand().equals("APPE")) {
+                    // A full disk: the data is received, then the transfer is refused.
+                    session.write(new DefaultFtpReply(150, "Abriendo"));
+                    try {
+                        session.getDataConnection().openConnection().transferFromClient(session, OutputStream.nullOutputStream());
+                    } catch (Exception e) {
+                        throw new IOException(e);
+                    }
+                    session.getDataConnection().closeDataConnection();
+                    session.write(new DefaultFtpReply(552, "Sin espacio"));
+                    return FtpletResult.SKIP;
+                }
+                return FtpletResult.DEFAULT;
+            }
+        });
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
         BaseUser user = new BaseUser();
         user.setName("caja1@tienda.example");
@@ -164,6 +203,46 @@ public class FTPLoginActTest {
         Files.write(new File(home, "grupos.csv").toPath(), "grupo\nMOSTRADOR\n".getBytes(StandardCharsets.UTF_8));
         new File(home, "grupos.csv").setLastModified(System.currentTimeMillis() + 120_000);
         assertTrue(SyncTimer.getAppTimer().hayCambios());
+    }
+
+    @Test
+    public void ftpsConCertificadoDesconocidoNoSincroniza() throws Exception {
+        arrancar(true, "catalogo.csv", "CODIGO,DESCRIPCION\n7500000000011,Agua\n");
+        // The server's certificate is not among those the device trusts.
+        System.clearProperty("javax.net.ssl.trustStore");
+        FTPLoginAct act = escribirLogin("secreto", true);
+        act.findViewById(R.id.btnSincronizar).performClick();
+        String informe = informe(act);
+
+        assertTrue(informe, informe.startsWith("Error"));
+        assertEquals(0, contar("tb_catalogo"));
+    }
+
+    @Test
+    public void logoSeDescargaSinCambios() throws Exception {
+        String png = "\u0089PNG\r\n\u001a\n";
+        arrancar(false, "logo.png", png);
+        FTPLoginAct act = escribirLogin("secreto", false);
+        act.findViewById(R.id.btnSincronizar).performClick();
+        String informe = informe(act);
+
+        assertTrue(informe, informe.contains("Se importo el logo"));
+        assertEquals(png, new String(Files.readAllBytes(Archivo.logo().toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void subidaRechazadaConservaProductos() throws Exception {
+        lleno = true;
+        arrancar(false);
+        Producto nuevo = new Producto();
+        nuevo.codigo = "7509999999999";
+        nuevo.guardarPorCod(false);
+        FTPLoginAct act = escribirLogin("secreto", false);
+        act.findViewById(R.id.btnSincronizar).performClick();
+        String informe = informe(act);
+
+        assertTrue(informe, informe.startsWith("Error"));
+        assertEquals(1, Producto.listarPorOrigen("Local").size());
     }
 
     @Test

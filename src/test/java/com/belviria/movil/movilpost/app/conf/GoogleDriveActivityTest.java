@@ -21,6 +21,7 @@ import com.belviria.movil.movilpost.storage.AppPref;
 import com.belviria.movil.movilpost.utils.sync.TaskSync;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import servidor.DriveServidor;
 
@@ -45,21 +47,27 @@ public class GoogleDriveActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     DriveServidor drive;
+    TimeZone zona = TimeZone.getDefault();
+
+    @Before
+    public void antes() {
+        // A device outside UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
+        Prueba.sesion("caja1");
+        AppPref pref = AppPref.get();
+        pref.setDeviceId("0a1b2c3d4e5f");
+        pref.guardar();
+    }
 
     @After
     public void detener() {
+        TimeZone.setDefault(zona);
         System.clearProperty("movilpost.drive.url");
         if (drive != null) drive.stop();
     }
 
-    @Test
-    public void sincronizarPorDrive() throws Exception {
-        File datos = tmp.newFolder("drive", "LDDATA");
-        Files.write(new File(datos, "catalogo.gsheet").toPath(),
-                "CODIGO,CODIGO_INT,DESCRIPCION,PRECIO\n7500000000011,A001,Agua natural 1 L,12.50\n7500000000028,A002,Refresco 600 ml,18.00\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(datos, "grupos.csv").toPath(), "grupo\nANAQUEL 1\nBODEGA\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(datos, "clientes.csv").toPath(),
-                "CODIGO,RAZON_SOCIAL,RFC,LISTA_PRECIOS\n1,Público en general,XAXX010101000,0\n".getBytes(StandardCharsets.UTF_8));
+    /** As InventFoliosAct's sync button opens it: no account yet, so the chooser comes first. */
+    GoogleDriveActivity sincronizar(File datos) throws Exception {
         drive = new DriveServidor(datos.getParentFile(), "token-de-prueba", 0).start();
         System.setProperty("movilpost.drive.url", drive.url());
 
@@ -68,16 +76,6 @@ public class GoogleDriveActivityTest {
         shadowOf(accounts).addAccount(cuenta);
         accounts.setAuthToken(cuenta, "oauth2: " + GoogleOAuth.SCOPE, "token-de-prueba");
 
-        Prueba.sesion("caja1");
-        AppPref pref = AppPref.get();
-        pref.setDeviceId("0a1b2c3d4e5f");
-        pref.guardar();
-        Producto nuevo = new Producto();
-        nuevo.codigo = "7509999999999";
-        nuevo.codigo_interno = "N001";
-        nuevo.guardarPorCod(false);
-
-        // As InventFoliosAct's sync button opens it: no account yet, so the chooser comes first.
         Intent intent = TaskSync.newIntentSync();
         assertEquals(GoogleDriveActivity.class.getName(), intent.getComponent().getClassName());
         GoogleDriveActivity act = Robolectric.buildActivity(GoogleDriveActivity.class, intent).setup().get();
@@ -88,7 +86,24 @@ public class GoogleDriveActivityTest {
 
         TextView txt = act.findViewById(R.id.txtInforme);
         assertTrue(Prueba.esperar(() -> txt.getText().length() > 0));
-        String informe = txt.getText().toString();
+        return act;
+    }
+
+    @Test
+    public void sincronizarPorDrive() throws Exception {
+        File datos = tmp.newFolder("drive", "LDDATA");
+        Files.write(new File(datos, "catalogo.gsheet").toPath(),
+                "CODIGO,CODIGO_INT,DESCRIPCION,PRECIO\n7500000000011,A001,Agua natural 1 L,12.50\n7500000000028,A002,Refresco 600 ml,18.00\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(datos, "grupos.csv").toPath(), "grupo\nANAQUEL 1\nBODEGA\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(datos, "clientes.csv").toPath(),
+                "CODIGO,RAZON_SOCIAL,RFC,LISTA_PRECIOS\n1,Público en general,XAXX010101000,0\n".getBytes(StandardCharsets.UTF_8));
+        Producto nuevo = new Producto();
+        nuevo.codigo = "7509999999999";
+        nuevo.codigo_interno = "N001";
+        nuevo.guardarPorCod(false);
+
+        GoogleDriveActivity act = sincronizar(datos);
+        String informe = ((TextView) act.findViewById(R.id.txtInforme)).getText().toString();
 
         assertTrue(informe, informe.contains("Se importo el catalogo catalogo con 2 registros."));
         assertFalse(informe, informe.contains("Error"));
@@ -102,5 +117,17 @@ public class GoogleDriveActivityTest {
         assertEquals(3, DatabaseUtils.queryNumEntries(DB.openRead(), "tb_catalogo"));
         assertEquals(1, DatabaseUtils.queryNumEntries(DB.openRead(), "tb_catalogo", "codigo = ? AND origen = ?",
                 new String[]{"7509999999999", Producto.ORIGEN_LOCAL_FTP}));
+    }
+
+    @Test
+    public void fechasDeDriveEnUtc() throws Exception {
+        File datos = tmp.newFolder("drive", "LDDATA");
+        File grupos = new File(datos, "grupos.csv");
+        Files.write(grupos.toPath(), "grupo\nBODEGA\n".getBytes(StandardCharsets.UTF_8));
+        grupos.setLastModified(1_700_000_000_000L);
+        sincronizar(datos);
+
+        // The sync log keeps the file's time as Drive lists it, which SyncTimer compares later.
+        assertEquals(1_700_000_000_000L, TaskSync.readLogs().getLong("grupos.csv"));
     }
 }

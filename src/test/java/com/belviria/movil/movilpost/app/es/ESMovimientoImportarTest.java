@@ -69,6 +69,14 @@ public class ESMovimientoImportarTest {
     }
 
     @Test
+    public void archivoConBom() throws Exception {
+        ESMovimientoAct act = abrir(almacen, "Entrada");
+        // As spreadsheet programs save "CSV UTF-8".
+        importar(act, "\uFEFFCODIGO,CANTIDAD\nA,2\n");
+        assertTrue(Prueba.esperar(() -> "1".equals(texto(act, R.id.txtItems))));
+    }
+
+    @Test
     public void archivoSinColumnas() throws Exception {
         ESMovimientoAct act = abrir(almacen, "Entrada");
         importar(act, "COD,CANT\nA,2\n");
