@@ -92,13 +92,14 @@ public final class Archivo {
     }
 
     public static File assetToFile(String img) throws Exception {
-        InputStream stream = App.getAppContext().getAssets().open(img);
-        File f = new File(img);
-        File f2 = crearTemp(basename(f), "." + ext(f));
-        try (FileOutputStream outputStream = new FileOutputStream(f2)) {
-            IOUtils.copy(stream, outputStream);
+        try (InputStream stream = App.getAppContext().getAssets().open(img)) {
+            File f = new File(img);
+            File f2 = crearTemp(basename(f), "." + ext(f));
+            try (FileOutputStream outputStream = new FileOutputStream(f2)) {
+                IOUtils.copy(stream, outputStream);
+            }
+            return f2;
         }
-        return f2;
     }
 
     public static File publicFilesDir() {

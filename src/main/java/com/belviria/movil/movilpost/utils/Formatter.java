@@ -37,7 +37,7 @@ public final class Formatter {
 
 
     private static final Pattern sep = Pattern.compile("\\Q.\\E");
-    private static final Pattern toDoublePattern = Pattern.compile("[^\\d.]");
+    private static final Pattern toDoublePattern = Pattern.compile("[^\\d.-]");
 
     public static DecimalFormatSymbols newDecimalSymbols(char separator) {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();

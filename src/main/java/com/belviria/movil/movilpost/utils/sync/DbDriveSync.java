@@ -155,6 +155,7 @@ public class DbDriveSync extends DbSync {
             msg("Completando escritura");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            throw e;
         }
     }
 
