@@ -177,7 +177,7 @@ public class App extends Application {
         return createChooserOpenFile(file, AndroidUtils.getMimeType(file.getPath()));
     }
 
-    private static BroadcastReceiver receptorCopiar;
+    private BroadcastReceiver receptorCopiar;
 
     /**
      * The broadcast intent carries only the action. The text to copy lives in this receiver's
@@ -193,9 +193,9 @@ public class App extends Application {
         };
 
         IntentFilter filtro = new IntentFilter("com.example.ACTION_COPY");
-        if (receptorCopiar != null)
-            App.getAppContext().unregisterReceiver(receptorCopiar);
-        receptorCopiar = receiver;
+        if (app.receptorCopiar != null)
+            App.getAppContext().unregisterReceiver(app.receptorCopiar);
+        app.receptorCopiar = receiver;
         App.getAppContext().registerReceiver(receiver, filtro);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

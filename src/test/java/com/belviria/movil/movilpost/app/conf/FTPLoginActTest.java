@@ -219,6 +219,19 @@ public class FTPLoginActTest {
     }
 
     @Test
+    public void ceroALaIzquierdaSoloEnSuLongitud() throws Exception {
+        Conf.inst.cod_agr_cero_izq_7 = true;
+        arrancar(false, "catalogo.csv", "CODIGO,DESCRIPCION\n1234567,Agua\n12345678901,Refresco\n");
+        FTPLoginAct act = escribirLogin("secreto", false);
+        act.findViewById(R.id.btnSincronizar).performClick();
+        String informe = informe(act);
+
+        assertTrue(informe, informe.contains("con 2 registros"));
+        assertTrue(Producto.existeCodigo("01234567"));
+        assertTrue(Producto.existeCodigo("12345678901"));
+    }
+
+    @Test
     public void logoSeDescargaSinCambios() throws Exception {
         String png = "\u0089PNG\r\n\u001a\n";
         arrancar(false, "logo.png", png);
