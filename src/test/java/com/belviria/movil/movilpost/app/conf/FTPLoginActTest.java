@@ -153,6 +153,13 @@ public class FTPLoginActTest {
         return act;
     }
 
+    /** Sincronizar tapped after the login; the report it shows. */
+    String sincronizar(String pass, boolean tls) throws InterruptedException {
+        FTPLoginAct act = escribirLogin(pass, tls);
+        act.findViewById(R.id.btnSincronizar).performClick();
+        return informe(act);
+    }
+
     static String informe(FTPLoginAct act) throws InterruptedException {
         TextView txt = act.findViewById(R.id.txtInforme);
         assertTrue(Prueba.esperar(() -> txt.getText().length() > 0));
@@ -210,9 +217,7 @@ public class FTPLoginActTest {
         arrancar(true, "catalogo.csv", "CODIGO,DESCRIPCION\n7500000000011,Agua\n");
         // The server's certificate is not among those the device trusts.
         System.clearProperty("javax.net.ssl.trustStore");
-        FTPLoginAct act = escribirLogin("secreto", true);
-        act.findViewById(R.id.btnSincronizar).performClick();
-        String informe = informe(act);
+        String informe = sincronizar("secreto", true);
 
         assertTrue(informe, informe.startsWith("Error"));
         assertEquals(0, contar("tb_catalogo"));
@@ -222,9 +227,7 @@ public class FTPLoginActTest {
     public void ceroALaIzquierdaSoloEnSuLongitud() throws Exception {
         Conf.inst.cod_agr_cero_izq_7 = true;
         arrancar(false, "catalogo.csv", "CODIGO,DESCRIPCION\n1234567,Agua\n12345678901,Refresco\n");
-        FTPLoginAct act = escribirLogin("secreto", false);
-        act.findViewById(R.id.btnSincronizar).performClick();
-        String informe = informe(act);
+        String informe = sincronizar("secreto", false);
 
         assertTrue(informe, informe.contains("con 2 registros"));
         assertTrue(Producto.existeCodigo("01234567"));
@@ -235,9 +238,7 @@ public class FTPLoginActTest {
     public void logoSeDescargaSinCambios() throws Exception {
         String png = "\u0089PNG\r\n\u001a\n";
         arrancar(false, "logo.png", png);
-        FTPLoginAct act = escribirLogin("secreto", false);
-        act.findViewById(R.id.btnSincronizar).performClick();
-        String informe = informe(act);
+        String informe = sincronizar("secreto", false);
 
         assertTrue(informe, informe.contains("Se importo el logo"));
         assertEquals(png, new String(Files.readAllBytes(Archivo.logo().toPath()), StandardCharsets.UTF_8));
@@ -250,9 +251,7 @@ public class FTPLoginActTest {
         Producto nuevo = new Producto();
         nuevo.codigo = "7509999999999";
         nuevo.guardarPorCod(false);
-        FTPLoginAct act = escribirLogin("secreto", false);
-        act.findViewById(R.id.btnSincronizar).performClick();
-        String informe = informe(act);
+        String informe = sincronizar("secreto", false);
 
         assertTrue(informe, informe.startsWith("Error"));
         assertEquals(1, Producto.listarPorOrigen("Local").size());
@@ -263,9 +262,7 @@ public class FTPLoginActTest {
         arrancar(false,
                 "config.properties", "formato_moneda=MXN %moneda%\n",
                 "catalogo.csv", "CODIGO,DESCRIPCION\n7500000000011,Agua\n");
-        FTPLoginAct act = escribirLogin("secreto", false);
-        act.findViewById(R.id.btnSincronizar).performClick();
-        String informe = informe(act);
+        String informe = sincronizar("secreto", false);
 
         assertTrue(informe, informe.contains("config.properties") && informe.contains("Solo disponible en la versión PRO"));
         assertEquals("$ %moneda%", Conf.inst.formato_moneda);
@@ -275,10 +272,7 @@ public class FTPLoginActTest {
     @Test
     public void accesoDenegado() throws Exception {
         arrancar(false);
-        FTPLoginAct act = escribirLogin("otra", false);
-        act.findViewById(R.id.btnSincronizar).performClick();
-
-        assertEquals("Error: Acceso denegado.", informe(act));
+        assertEquals("Error: Acceso denegado.", sincronizar("otra", false));
     }
 
     @Test
