@@ -1,6 +1,5 @@
 package com.belviria.movil.movilpost.utils;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -16,6 +15,7 @@ import java.util.Map;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.input.BOMInputStream;
 
 public class CSVRecords implements Iterator<CSVRecord> {
 
@@ -88,11 +88,9 @@ public class CSVRecords implements Iterator<CSVRecord> {
     }
 
     public static CSVParser records(InputStream inputStream) throws IOException {
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, ENCODING));
         // Skips a UTF-8 BOM, which would otherwise stay in the first column's name.
-        reader.mark(1);
-        if (reader.read() != '\uFEFF') reader.reset();
-        return CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader);
+        final InputStream sinBom = BOMInputStream.builder().setInputStream(inputStream).get();
+        return CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(new InputStreamReader(sinBom, ENCODING));
     }
 
     public static boolean hasColumns(CSVParser parser, String... columns) {
