@@ -381,9 +381,9 @@ public class DB extends OrmDataBase {
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change re-runs onCreate. Nothing is dropped here, so existing rows are kept.
-        if (i != i1) {
+        if (oldVersion != newVersion) {
             onCreate(db);
         }
 
