@@ -32,7 +32,7 @@ public abstract class DB_Model<T> {
         try {
             // Needs an accessible no-argument constructor in the concrete class; any failure
             // becomes a RuntimeException.
-            return (DB_Model) getClass().newInstance();
+            return getClass().newInstance();
         } catch (Exception ex) {
             Log.e("DB_Model.newInstance", ex.getMessage(), ex);
             throw new RuntimeException(ex.getMessage(), ex);
