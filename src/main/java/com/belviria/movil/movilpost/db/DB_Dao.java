@@ -17,8 +17,8 @@ public class DB_Dao<T> {
     public final String idName;
     public final String idWhereClause;
 
-    public DB_Dao(DB_Model<T> model_Adapter, String tableName, String idName) {
-        this.adpt = model_Adapter;
+    public DB_Dao(DB_Model<T> adapter, String tableName, String idName) {
+        this.adpt = adapter;
         this.tableName = tableName;
         this.idName = idName;
         // Shared by update and delete, with the id bound as the single argument.
