@@ -63,7 +63,7 @@ public class Inventario extends DB_Model.Basic<Inventario>
      * por_sync is derived and never written.
      */
     @Override
-    protected void values(ContentValues values, boolean isNew)
+    protected void values(ContentValues values, boolean actualizar)
     {
         values.put("folio", folio);
         values.put("descripcion", descripcion);
