@@ -41,11 +41,11 @@ public class Almacen extends OrmModel
      * True when a warehouse other than almacenId already has this name. When editing, pass the
      * record's own id so it is not counted against itself.
      */
-    public static boolean existe(long almacenId, String descripcion)
+    public static boolean existe(long almacenId, String nombre)
     {
         QueryBuilder query = dao().queryBuilder()
                 .where("id", "!=", almacenId)
-                .where("nombre", "=", descripcion);
+                .where("nombre", "=", nombre);
         return query.exists();
     }
 

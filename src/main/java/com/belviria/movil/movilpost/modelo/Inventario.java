@@ -114,14 +114,14 @@ public class Inventario extends DB_Model.Basic<Inventario>
     /**
      * True when an inventory other than inventarioId already uses this folio.
      */
-    public static boolean existe(long inventarioId, String inventario)
+    public static boolean existe(long inventarioId, String folio)
     {
         String sql = "SELECT COUNT(*) AS COUNT " +
                 "FROM tb_inventario " +
                 "WHERE id != ? AND " +
                 "folio = ?";
 
-        return dao.longForQuery(sql, DB.args(inventarioId, inventario)) > 0;
+        return dao.longForQuery(sql, DB.args(inventarioId, folio)) > 0;
     }
 
     public List<InventarioItem.View> items()

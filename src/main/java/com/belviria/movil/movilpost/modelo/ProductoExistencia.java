@@ -91,7 +91,7 @@ public class ProductoExistencia extends OrmModel {
         public String cat_desc;
     }
 
-    public static List<View> list_view(long id_almacen, String key, int page, int limit) {
+    public static List<View> list_view(long id_almacen, String key, int offset, int limit) {
         // An empty key becomes "%%". In that case only the warehouse filter restricts the results.
         key = "%" + Strings.trim(key) + "%";
 
@@ -112,7 +112,7 @@ public class ProductoExistencia extends OrmModel {
                     .or_like("tb_catalogo.descripcion", key)
                 .where_end()
                 .order_by("tb_producto_existencia.fecha_actualizacion", "DESC")
-                .limit(page, limit)
+                .limit(offset, limit)
                 .get_list(View.class);
     }
 
