@@ -129,14 +129,14 @@ public class InventarioConcepto
     /**
      * Returns the item's concepts, newest updated first.
      */
-    public static List<InventarioConcepto> list(long idInvetarioItem)
+    public static List<InventarioConcepto> list(long idInventarioItem)
     {
         SQLiteDatabase db = DB.openRead();
 
         String query = "SELECT * FROM tb_inventario_concepto " +
                 "WHERE id_inventario_item = ? ORDER BY fecha_actualizacion DESC";
 
-        return DB_Cursor.toList(db.rawQuery(query, DB.args(idInvetarioItem)), InventarioConcepto.class);
+        return DB_Cursor.toList(db.rawQuery(query, DB.args(idInventarioItem)), InventarioConcepto.class);
     }
 
 }

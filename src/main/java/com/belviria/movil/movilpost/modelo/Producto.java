@@ -344,8 +344,8 @@ public class Producto {
         return p;
     }
 
-    public static List<Producto> list(String query, int ofset, int size) {
-        // An empty query becomes "%%" and matches every row with non-null text. ofset and size
+    public static List<Producto> list(String query, int offset, int size) {
+        // An empty query becomes "%%" and matches every row with non-null text. offset and size
         // form SQLite's "LIMIT offset, count".
         query = "%" + Strings.trim(query) + "%";
         final String sql = "SELECT * FROM tb_catalogo "
@@ -354,7 +354,7 @@ public class Producto {
                 + " OR descripcion LIKE ? "
                 + " OR observacion LIKE ?"
                 + " ORDER BY descripcion"
-                + " LIMIT " + ofset + ", " + size
+                + " LIMIT " + offset + ", " + size
                 ;
         return DB_Cursor.toList(
                 DB.openRead().rawQuery(sql, DB.args(query, query, query, query)),
