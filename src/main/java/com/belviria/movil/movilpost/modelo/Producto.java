@@ -129,7 +129,7 @@ public class Producto {
     /**
      * The offer applies only when it is positive and strictly below the given price.
      */
-    public boolean tieneOferta_(double precio) {
+    public boolean tieneOferta(double precio) {
         return oferta > 0d && oferta < precio;
     }
 
@@ -138,11 +138,11 @@ public class Producto {
      */
     public double precio_oferta(int columnaPrecio) {
         double precioSel = precio(columnaPrecio);
-        return tieneOferta_(precioSel) ? oferta : precioSel;
+        return tieneOferta(precioSel) ? oferta : precioSel;
     }
 
     /**
-     * Same rule as tieneOferta_, but compared against the base price only.
+     * Same rule as tieneOferta(double), but compared against the base price only.
      */
     public boolean tieneOferta() {
         return oferta > 0d && oferta < precio;
