@@ -160,7 +160,7 @@ public class RompeFilas extends OrmModel {
             afolio.id_almacen = id_almacen;
             afolio.id_dispositivo = AppPref.get().deviceId();
             afolio.id_usuario_creo = Usuario.session().id;
-            afolio.operacion = "Salida";
+            afolio.operacion = AlmacenFolio.SALIDA;
             AlmacenFolio.dao().insert(afolio);
 
             final AlmacenFolioRF aRompeFilas = new AlmacenFolioRF();
