@@ -196,7 +196,7 @@ public class DB extends OrmDataBase {
                 long key = cursor.getLong(cursor.getColumnIndex("id"));
 
                 ContentValues values = new ContentValues();
-                values.put("nombre", "Sin clasificación");
+                values.put("nombre", InventarioGrupo.DEFAULT_NOMBRE);
                 values.put("id_inventario", key);
                 values.put("fecha_creacion", System.currentTimeMillis());
                 values.put("fecha_actualizacion", System.currentTimeMillis());
