@@ -98,9 +98,8 @@ public class Cliente extends OrmModel
     public static List<Cliente> list(String descripcion, int offset, int limit)
     {
         String query =  "%"+ Strings.trim(descripcion) +"%";
-        OrmDao<Cliente> dao = dao();
 
-        return dao.queryBuilder()
+        return dao().queryBuilder()
                 .like("codigo", query)
                 .or_like("razon_social", query)
                 .or_like("rfc", query)
