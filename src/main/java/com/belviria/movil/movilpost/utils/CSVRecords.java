@@ -103,7 +103,7 @@ public class CSVRecords implements Iterator<CSVRecord> {
         return true;
     }
 
-    public static void vaidColumns(CSVParser parser, String... columns) throws Exception {
+    public static void validColumns(CSVParser parser, String... columns) throws Exception {
         if (!hasColumns(parser, columns)) {
             throw new Exception("El CSV tiene que contener las siguientes columnas " + Arrays.toString(columns));
         }

@@ -754,7 +754,7 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
                 CSVParser records = CSVRecords.records(is);
                 // The CODIGO and CANTIDAD headers must be present, as the import instructions tell
                 // the user.
-                CSVRecords.vaidColumns(records, "CODIGO", "CANTIDAD");
+                CSVRecords.validColumns(records, "CODIGO", "CANTIDAD");
                 for (CSVRecord record : records) {
                     String codigo = Strings.trim(record.get("CODIGO"));
                     // Imported rows skip the stock check that sumarItem and modificarItem apply.
