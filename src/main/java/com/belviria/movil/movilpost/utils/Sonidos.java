@@ -67,7 +67,7 @@ public final class Sonidos {
     /**
      * Sound for a whole picking completed.
      */
-    public void finishChump() {
+    public void finishTone() {
         play(ToneGenerator.TONE_CDMA_CONFIRM, 600);
     }
 

@@ -431,7 +431,7 @@ public class PickItemsAct
         Sonidos sonidos = Sonidos.getSonidos();
         if (sonidos.isEnable()) {
             if (listAdapter.pickingCompleto()) {
-                sonidos.finishChump();
+                sonidos.finishTone();
             }
             else if (listAdapter.itemCompleto(codigo)) {
                 sonidos.shortTone();
