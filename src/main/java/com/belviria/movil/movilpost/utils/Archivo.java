@@ -77,16 +77,16 @@ public final class Archivo {
         if (temporales.isEmpty()) {
             eliminados = 0;
         } else {
-            ArrayList<File> eliminados2 = new ArrayList<>();
+            ArrayList<File> borrados = new ArrayList<>();
             for (File file : temporales) {
                 try {
                     if (file.delete()) {
-                        eliminados2.add(file);
+                        borrados.add(file);
                     }
                 } catch (Exception ignored) { }
             }
-            temporales.removeAll(eliminados2);
-            eliminados = eliminados2.size();
+            temporales.removeAll(borrados);
+            eliminados = borrados.size();
         }
         return eliminados;
     }
@@ -94,11 +94,11 @@ public final class Archivo {
     public static File assetToFile(String img) throws Exception {
         try (InputStream stream = App.getAppContext().getAssets().open(img)) {
             File f = new File(img);
-            File f2 = crearTemp(basename(f), "." + ext(f));
-            try (FileOutputStream outputStream = new FileOutputStream(f2)) {
+            File tmp = crearTemp(basename(f), "." + ext(f));
+            try (FileOutputStream outputStream = new FileOutputStream(tmp)) {
                 IOUtils.copy(stream, outputStream);
             }
-            return f2;
+            return tmp;
         }
     }
 
@@ -166,16 +166,16 @@ public final class Archivo {
     }
 
     public static String read(File file) {
-        String eti = null;
+        String contenido = null;
         try {
             if (file.exists()) {
-                eti = Files.readString(file, "UTF-8");
+                contenido = Files.readString(file, "UTF-8");
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
-            eti = null;
+            contenido = null;
         }
-        return eti;
+        return contenido;
     }
 
     public static boolean write(File file, Object o, boolean append) {
