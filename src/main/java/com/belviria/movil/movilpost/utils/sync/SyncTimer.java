@@ -105,7 +105,7 @@ public final class SyncTimer implements Runnable {
                 try {
                     // Holds the same lock as TaskSync.execute, so no sync can be registered
                     // between the check and the prompt.
-                    synchronized (TaskSync.look) {
+                    synchronized (TaskSync.lock) {
                         TaskSync back = TaskSync._back;
                         if (back != null && back.isRunning()) {
                             // a sync is already in progress, skip this round

@@ -27,7 +27,7 @@ public abstract class TaskSync extends AbstractAsync<List<FileSync>> implements 
 
     private static final String TAG = TaskSync.class.getSimpleName();
     protected static TaskSync _back;
-    protected static final Object look = new Object();
+    protected static final Object lock = new Object();
 
 
     /**
@@ -36,7 +36,7 @@ public abstract class TaskSync extends AbstractAsync<List<FileSync>> implements 
      */
     public void execute(){
         Log.d(TAG,"execute");
-        synchronized (look){
+        synchronized (lock){
             if(TaskSync._back != null && !TaskSync._back.isCancelled() && !TaskSync._back.isDone()) {
                 TaskSync._back.cancel(true);
             }
