@@ -130,8 +130,7 @@ public final class SyncTimer implements Runnable {
             task.open();
             task.readFiles();
             // The cast requires the task from newTaskSync to be a DbSync.
-            boolean result = !TaskSync.eq(((DbSync) task).files());
-            return result;
+            return !TaskSync.eq(((DbSync) task).files());
         }
     }
 

@@ -118,8 +118,7 @@ public abstract class TaskSync extends AbstractAsync<List<FileSync>> implements 
         String val = logs.toString();
         Log.d(TAG,"writeLogs["+val+"]");
         // commit writes synchronously and returns whether the write succeeded.
-        boolean result = App.getSharedPreferences("SyncTask").edit().putString("files.logs", val).commit();
-        return result;
+        return App.getSharedPreferences("SyncTask").edit().putString("files.logs", val).commit();
     }
 
     public static JSONObject readLogs(){
