@@ -32,12 +32,12 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
         File generarArchivo() throws IOException;
     }
     public final List<Adjuntar> adjuntados = new ArrayList<>();
-    public final Activity app;
+    public final Activity activity;
     public final Snackbar snackbar;
     public final Mail mail;
 
     public EmailAsyncTask(Activity act, View view, Mail mail) {
-        app = act;
+        activity = act;
         snackbar = Snackbar.make(view, "", Snackbar.LENGTH_INDEFINITE);
         this.mail = mail;
     }
@@ -58,8 +58,8 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
         delivery(() -> onMsg(header));
     }
 
-    public void msg(final String header, final String action) {
-        delivery(() -> onMsg(header, action));
+    public void msg(final String header, final String detalle) {
+        delivery(() -> onMsg(header, detalle));
     }
 
     protected void onMsg(String header) {
@@ -70,13 +70,13 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
      * The OK action opens a dialog with the full detail, because the snackbar shows only the
      * header.
      */
-    protected void onMsg(String header, final String action) {
+    protected void onMsg(String header, final String detalle) {
         snackbar.setText(header);
         snackbar.setAction(android.R.string.ok, (View view) ->
-                new AlertDialog.Builder(app)
+                new AlertDialog.Builder(activity)
                 .setCancelable(false)
                 .setTitle(header)
-                .setMessage(action)
+                .setMessage(detalle)
                 .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
                      dialog.dismiss();
                 }).create().show()
@@ -128,8 +128,8 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
     }
 
     @Override
-    public void onResponse(Boolean param) throws Exception {
-        if (param) {
+    public void onResponse(Boolean enviado) throws Exception {
+        if (enviado) {
             onMsg("Email enviado.", Collect.join(mail.getTo()));
 
         } else {
@@ -141,7 +141,7 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
     }
 
     public void showDialog() {
-        InputDialogMail input = new InputDialogMail(app, this);
+        InputDialogMail input = new InputDialogMail(activity, this);
         input.showDialog();
     }
 }
