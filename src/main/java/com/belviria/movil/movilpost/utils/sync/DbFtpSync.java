@@ -174,9 +174,9 @@ public class DbFtpSync extends DbSync {
     /**
      * Exact, case-sensitive match against the names in the current directory.
      */
-    private boolean hasFile(String searcher) throws IOException {
+    private boolean hasFile(String filename) throws IOException {
         for (String file : client.listNames()) {
-            if (file.equals(searcher)) {
+            if (file.equals(filename)) {
                 return true;
             }
         }
