@@ -35,14 +35,14 @@ public final class AndroidUtils {
     }
 
     public static void ocultarTecladoVirtual(View view) {
-        InputMethodManager imm = (InputMethodManager) App.getService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = App.getService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
     public static void mostrarTecladoVirtual(View view) {
-        InputMethodManager imm = (InputMethodManager) App.getService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = App.getService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             view.requestFocus();
             imm.showSoftInput(view, 0);
@@ -79,7 +79,7 @@ public final class AndroidUtils {
     }
 
     public static void vibrar(long milliseconds) {
-        Vibrator v = (Vibrator) App.getService(Context.VIBRATOR_SERVICE);
+        Vibrator v = App.getService(Context.VIBRATOR_SERVICE);
         if (v != null && v.hasVibrator()) {
             v.cancel();
             v.vibrate(milliseconds);
