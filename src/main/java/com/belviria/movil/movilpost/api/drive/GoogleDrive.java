@@ -59,7 +59,7 @@ public class GoogleDrive {
         return System.getProperty("movilpost.drive.url", GoogleOAuth.SITE_URL) + path;
     }
 
-    public String p(String result) {
+    public String log(String result) {
 
         if (cli.isDebug())
             Log.w("APIGoogleDrive", result);
@@ -76,7 +76,7 @@ public class GoogleDrive {
 
     // --------------------------------------------------------------------------------------------
 
-    public ResponseBody execute(HttpRequest request, int validator) throws Exception {
+    public ResponseBody execute(HttpRequest request, int expectedCode) throws Exception {
 
         // This stays null when cli.execute itself throws, so only a received body is closed before
         // rethrowing.
@@ -85,7 +85,7 @@ public class GoogleDrive {
             response = cli.execute(request);
             // Any status other than the expected one is an error. The message carries the server
             // body, which is read before the catch closes it.
-            if (response.code != validator)
+            if (response.code != expectedCode)
                 throw new Exception("Server error " + response.code + "\n" + response.string());
             // On success the caller owns the open body and must close it.
             return response;
@@ -119,7 +119,7 @@ public class GoogleDrive {
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken()));
 
         try (ResponseBody response = execute(request)) {
-            return new File(p(response.string()));
+            return new File(log(response.string()));
         }
     }
 
@@ -260,7 +260,7 @@ public class GoogleDrive {
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken(), "Accept", "application/json"));
 
         try (ResponseBody response = execute(request)) {
-            return new FileList(p(response.string()));
+            return new FileList(log(response.string()));
         }
     }
 
@@ -305,7 +305,7 @@ public class GoogleDrive {
         request.setHeaders(Headers.of("Authorization", "Bearer " + getAccessToken()));
 
         try (ResponseBody response = execute(request)) {
-            return new File(p(response.string()));
+            return new File(log(response.string()));
         }
     }
 
