@@ -22,8 +22,8 @@ import juno.util.Strings;
  */
 public class GoogleAccountCredential {
 
-    public static void checkArgument(boolean a) {
-        if (!a) throw new IllegalArgumentException();
+    public static void checkArgument(boolean expression) {
+        if (!expression) throw new IllegalArgumentException();
     }
 
     /**
@@ -124,13 +124,13 @@ public class GoogleAccountCredential {
      */
     public final Intent newChooseAccountIntent() {
         String[] accountTypes = new String[]{"com.google"};
-        boolean esMostrarUsuariosYAgregarCuenta = true;
+        boolean alwaysPromptForAccount = true;
         String descriptionOverrideText = null;
         String addAccountAuthTokenType = null;
         String[] addAccountRequiredFeatures = null;
         Bundle addAccountOptions = null;
         return AccountPicker.newChooseAccountIntent(
-                selectedAccount, null, accountTypes, esMostrarUsuariosYAgregarCuenta,
+                selectedAccount, null, accountTypes, alwaysPromptForAccount,
                 descriptionOverrideText, addAccountAuthTokenType, addAccountRequiredFeatures,
                 addAccountOptions);
     }
