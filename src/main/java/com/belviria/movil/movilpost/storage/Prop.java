@@ -32,10 +32,10 @@ public class Prop extends Properties implements SharedPreferences {
     public void cifrar(String name) {
         if (Strings.isEmpty(name))
             return;
-        String toString = getProperty(name);
-        if (Strings.isEmpty(toString))
+        String value = getProperty(name);
+        if (Strings.isEmpty(value))
             return;
-        setProperty(name, Cifrar.cifrar(toString, toString));
+        setProperty(name, Cifrar.cifrar(value, value));
     }
 
     @Override
