@@ -36,11 +36,11 @@ public abstract class ReportTxt extends ReportIt {
         File temp = crearTemp();
         String msk = mascara();
         try (PrintWriter out = new PrintWriter(new FileWriter(temp))) {
-            for (Object[] args : records) {
+            for (Object[] record : records) {
                 String template = new String(msk.toCharArray());
                 for (int i = 0; i < columns.size(); i++) {
                     String search = columns.get(i);
-                    String replace = Convert.toString(args[i]);
+                    String replace = Convert.toString(record[i]);
                     template = template.replace(search, replace);
                 }
                 out.println(template);
@@ -55,12 +55,12 @@ public abstract class ReportTxt extends ReportIt {
     }
 
     public Map<String, String> filter(Map<String, String> map) {
-        Map<String, String> args = new LinkedHashMap<>();
+        Map<String, String> filtered = new LinkedHashMap<>();
         String mask = mascara();
         for (Map.Entry<String, String> entry : map.entrySet())
             if (mask.contains(entry.getKey()))
-                args.put(entry.getKey(), entry.getValue());
-        return args;
+                filtered.put(entry.getKey(), entry.getValue());
+        return filtered;
     }
 
     public String select(Map<String, String> map) {
