@@ -49,9 +49,8 @@ public class JacksonConvertFactory extends ConvertFactory {
         }
         try {
             // The anonymous subclass keeps the generic map type available at runtime.
-            final TypeReference<HashMap<String, Object>> typeResf = new TypeReference<HashMap<String, Object>>() {
-            };
-            return mapper.convertValue(obj, typeResf);
+            return mapper.convertValue(obj, new TypeReference<HashMap<String, Object>>() {
+            });
         } catch (IllegalArgumentException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

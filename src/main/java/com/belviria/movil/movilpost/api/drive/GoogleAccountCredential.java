@@ -140,11 +140,7 @@ public class GoogleAccountCredential {
      * thread.
      */
     public String getToken() throws IOException, GoogleAuthException {
-        try {
-            return GoogleAuthUtil.getToken(context, selectedAccount, scope, bundle);
-        } catch (IOException e) {
-            throw e;
-        }
+        return GoogleAuthUtil.getToken(context, selectedAccount, scope, bundle);
     }
 
 }

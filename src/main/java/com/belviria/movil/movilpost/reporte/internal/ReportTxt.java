@@ -37,7 +37,7 @@ public abstract class ReportTxt extends ReportIt {
         String msk = mascara();
         try (PrintWriter out = new PrintWriter(new FileWriter(temp))) {
             for (Object[] record : records) {
-                String template = new String(msk.toCharArray());
+                String template = msk;
                 for (int i = 0; i < columns.size(); i++) {
                     String search = columns.get(i);
                     String replace = Convert.toString(record[i]);
