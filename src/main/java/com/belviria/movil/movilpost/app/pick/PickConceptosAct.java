@@ -115,7 +115,7 @@ public class PickConceptosAct extends AppCompatActivity {
         // finishes.
         long id_picking = getIntent().getLongExtra("id_picking", 0L);
         String codigo = getIntent().getStringExtra(EXTRA_CODIGO);
-        picking = (Picking) Picking.dao().findById(id_picking);
+        picking = Picking.dao().findById(id_picking);
         if (picking != null) {
             _item = picking.itemViewPorCodigo(codigo);
             listAdapter.setPickingItem(_item);

@@ -47,7 +47,7 @@ public class PickFolioAct extends AppCompatActivity {
         // Id 0 or an unknown id starts a new picking; a found record is edited in place.
         long id_picking = getIntent().getLongExtra("id_picking", 0L);
 
-        picking = (Picking) Picking.dao().findById(id_picking);
+        picking = Picking.dao().findById(id_picking);
         if (picking != null) {
             editFolio.setText(picking.folio);
             editCliente.setText(picking.cliente);
