@@ -34,7 +34,7 @@ public class PickMovimientosPAct
     /**
      * Request code for the printer settings screen. An OK result retries printing.
      */
-    public static final int REQUEST_CODE_PRINT = 234 + 1;
+    public static final int REQUEST_CODE_PRINT = 235;
 
     HtmlList<PickingMovimientoP> listAdapter;
     PickingFolioP folioP;
