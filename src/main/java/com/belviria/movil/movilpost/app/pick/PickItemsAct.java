@@ -448,7 +448,7 @@ public class PickItemsAct
         // not part of the picking.
         final PickingItem item = picking.itemPorCodigo(scan.trim());
         final float cantidad = (float) item.pl,
-                    parcial = (float) item.escaneados(),
+                    escaneados = (float) item.escaneados(),
                     nuevaCantidad = (float) scanCantidad;
 
         // Unknown code: warn, but let the user save it anyway. setCancelable(false) forces a
@@ -466,7 +466,7 @@ public class PickItemsAct
             ;
             Dialogs.show(PickItemsAct.this, dialog);
         }
-        else if ( cantidad < (sumarAlCantidad ? (nuevaCantidad + parcial) : nuevaCantidad) ) {
+        else if ( cantidad < (sumarAlCantidad ? (nuevaCantidad + escaneados) : nuevaCantidad) ) {
             Sonidos.getSonidos().warning();
             final AlertDialog.Builder builder = new AlertDialog.Builder(PickItemsAct.this)
                     .setCancelable(false)
