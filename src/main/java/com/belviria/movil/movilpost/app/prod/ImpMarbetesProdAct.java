@@ -332,8 +332,8 @@ public class ImpMarbetesProdAct extends AppCompatActivity implements View.OnClic
     }
 
     void escanearConCamara() {
-        IntentIntegrator intent = new IntentIntegrator(this);
-        startActivityForResult(intent.createScanIntent(), REQUEST_CODE_SCAN);
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        startActivityForResult(integrator.createScanIntent(), REQUEST_CODE_SCAN);
     }
 
     /**
@@ -353,9 +353,9 @@ public class ImpMarbetesProdAct extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void onResponse(Boolean o) throws Exception {
-            super.onResponse(o);
-            if (o) {
+        public void onResponse(Boolean impreso) throws Exception {
+            super.onResponse(impreso);
+            if (impreso) {
                 Toast.makeText(ImpMarbetesProdAct.this.getApplicationContext(), "¡Ticket Impreso!", Toast.LENGTH_SHORT).show();
             }
         }
