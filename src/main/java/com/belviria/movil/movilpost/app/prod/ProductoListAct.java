@@ -153,8 +153,8 @@ public class ProductoListAct extends AppCompatActivity implements AdapterView.On
     };
 
     private void seleccionarTodo() {
-        EditText query = searchView.findViewById(R.id.search_src_text);
-        if (query != null) query.selectAll();
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text);
+        if (searchTextView != null) searchTextView.selectAll();
     }
 
     private synchronized void refrescarLista(String value, boolean triggerEnterOnly) {
