@@ -148,8 +148,7 @@ public class MascaraCapQR {
         raw += getSufijo();
         // The suffix follows an already trimmed list, and a second trim removes whitespace at the
         // suffix's ends.
-        raw = raw.trim();
-        return raw;
+        return raw.trim();
     }
 
     public <V> Map<String, Object> toMap(V obj) {
@@ -194,7 +193,7 @@ public class MascaraCapQR {
             getMascara(DEFAULT_FORMAT_NONE) :
             getMascara();
 
-        String qrText = new String(pattern.toCharArray());
+        String qrText = pattern;
         // "%key%" is used when present, otherwise "$key", never both. Every occurrence of that
         // form is replaced, and placeholders with no matching key stay as literal text.
         for (Map.Entry<String, Object> entry : target.entrySet()) {
@@ -209,8 +208,7 @@ public class MascaraCapQR {
         // Symbols are replaced after the values, so a value containing "[CR]" also becomes a
         // control char. {codigo:"A1", cantidad:3.0} with "$codigo[HT]$cantidad[CR]" gives A1, a
         // tab, the formatted 3.0 and a carriage return.
-        qrText = CharCtrl.remplazarSimbolos(qrText);
-        return qrText;
+        return CharCtrl.remplazarSimbolos(qrText);
     }
 
     public String limpiarValor(Object val) {

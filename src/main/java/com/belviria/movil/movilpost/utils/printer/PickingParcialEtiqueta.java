@@ -67,7 +67,7 @@ public class PickingParcialEtiqueta extends AbstractAsync<Boolean> implements Et
 
   public boolean imprimir(PrinterSocket printerSocket) throws Exception {
     Log.d(TAG, "imprimir()");
-    Picking pick = (Picking) Picking.dao().findById(folioP.id_picking);
+    Picking pick = Picking.dao().findById(folioP.id_picking);
 
     // Reloaded on every print so that size() and record() index the current movements of the
     // folio.

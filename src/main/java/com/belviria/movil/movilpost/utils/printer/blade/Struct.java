@@ -83,8 +83,7 @@ public class Struct {
 			}
 			lines.set(i, line);
 		}
-		String def = Collect.join(lines, "\n");
-		return def;
+		return Collect.join(lines, "\n");
 	}
 	
 	@Override
