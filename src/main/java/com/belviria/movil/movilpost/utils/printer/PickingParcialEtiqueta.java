@@ -44,7 +44,7 @@ public class PickingParcialEtiqueta extends AbstractAsync<Boolean> implements Et
   final PickingFolioP folioP;
   final Zpl zpl = new Zpl(null);
   protected final ConfImpresoraAct.Prefe confImpresora = ConfImpresoraAct.Prefe.getInstance();
-  protected final MascaraCapQR mascaraCapQR = MascaraCapQR.fabrica("pick_movimientos_p");
+  protected final MascaraCapQR mascaraCapQR = MascaraCapQR.fabrica(MascaraCapQR.PICKING_MOVIMIENTOSP);
 
   PrinterSocket _socket;
 

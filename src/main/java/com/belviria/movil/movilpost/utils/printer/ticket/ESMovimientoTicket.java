@@ -35,7 +35,7 @@ public abstract class ESMovimientoTicket extends TicketMascaraTask {
 	public double total = 0d;
 	
 	public ESMovimientoTicket() {
-		super(MascaraCapQR.fabrica("inv"));
+		super(MascaraCapQR.fabrica(MascaraCapQR.INVENTARIO));
 	}
 	
 	/** Agrega los items de acuerdo al comportamiento de la mascara; si registra por cantidad, repite cada movimiento */

@@ -28,7 +28,7 @@ public abstract class InventarioTicket extends TicketMascaraTask {
 	public double cant = 0d;
 	
 	InventarioTicket() {
-		super(MascaraCapQR.fabrica("inv"));
+		super(MascaraCapQR.fabrica(MascaraCapQR.INVENTARIO));
 	}
 	
 	public void setItems(List<InventarioItem.View> each) {

@@ -40,7 +40,7 @@ public abstract class PickingTicket extends TicketMascaraTask {
     public double escaneados = 0;
 
     PickingTicket() {
-        super(MascaraCapQR.fabrica("pick"));
+        super(MascaraCapQR.fabrica(MascaraCapQR.PICKING));
     }
 
     /**

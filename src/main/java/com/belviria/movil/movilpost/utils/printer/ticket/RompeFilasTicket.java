@@ -39,7 +39,7 @@ public abstract class RompeFilasTicket extends TicketMascaraTask {
     public int itemsCount = 0;
 
     public RompeFilasTicket() {
-        super(MascaraCapQR.fabrica("rf"));
+        super(MascaraCapQR.fabrica(MascaraCapQR.ROMPE_FILAS));
     }
 
     /**
