@@ -65,10 +65,10 @@ public class EtiBuild {
 	/**
 	 * Synchronized because the counters and both maps are instance state shared by every print.
 	 */
-	public synchronized void print(It it, PrinterSocket common) throws Exception {
+	public synchronized void print(It it, PrinterSocket socket) throws Exception {
 		// @init is compiled before reset, so any _ counters in mParams come from the previous
 		// print or are absent.
-		common.writeString(sInit.compile(mParams));
+		socket.writeString(sInit.compile(mParams));
 		
 		reset(it);
 		// do-while: with zero records one header and one footer are still written.
@@ -77,13 +77,13 @@ public class EtiBuild {
 				y = sRecord.start;
 				fill(mParams);
 				it.header(mParams);
-				common.writeString(sHeader.compile(mParams));
+				socket.writeString(sHeader.compile(mParams));
 			}
 			//imprime los registros de un bloque
 			if (i < it.size()) {
 				fill(mRecord);
 				it.record(mRecord, i);
-				common.writeString(sRecord.compile(mRecord));
+				socket.writeString(sRecord.compile(mRecord));
 				// Next record line, e.g. start 20 and sum 10 give 20, 30, 40.
 				y += sRecord.sum;
 				row++;
@@ -92,13 +92,13 @@ public class EtiBuild {
 			if (row >= sRecord.limit || i >= it.size() - 1) {
 				fill(mParams);
 				it.footer(mParams);
-				common.writeString(sFooter.compile(mParams));
+				socket.writeString(sFooter.compile(mParams));
 				row = 0;
 				page_number++;
 			}
 			i++;
 		} while (i < it.size());
-		common.writeString(sFinalize.compile(mParams));
+		socket.writeString(sFinalize.compile(mParams));
 	}
 	
 	public Map<String, Object> getParams() {

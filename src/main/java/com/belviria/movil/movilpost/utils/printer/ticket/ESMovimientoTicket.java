@@ -57,9 +57,9 @@ public abstract class ESMovimientoTicket extends TicketMascaraTask {
 	
 	public static class ESMovimientoESCPos extends ESMovimientoTicket {
 		@Override
-		public boolean imprimir(PrinterSocket common) throws Exception {
+		public boolean imprimir(PrinterSocket socket) throws Exception {
 			String hora = Formatter.horaLarga(new Date()), dia = Formatter.fechaCorta(new Date());
-			ESCPos escpos = new ESCPos(common);
+			ESCPos escpos = new ESCPos(socket);
 			escpos.init();
 			escpos.delay(50L);
 			escpos.setCharSize(18);
@@ -121,9 +121,9 @@ public abstract class ESMovimientoTicket extends TicketMascaraTask {
 	public static class ESMovimientoZpl extends ESMovimientoTicket {
 		
 		@Override
-		public boolean imprimir(PrinterSocket common) throws Exception {
+		public boolean imprimir(PrinterSocket socket) throws Exception {
 			String hora = Formatter.horaLarga(new Date()), dia = Formatter.fechaCorta(new Date());
-			Zpl zpl = new Zpl(common);
+			Zpl zpl = new Zpl(socket);
 			setup(zpl);
 			zpl.start();
 			if (confImpresora.rgrupPulgadas == R.id.rbtn3pulgadas) {

@@ -49,9 +49,9 @@ public abstract class InventarioTicket extends TicketMascaraTask {
 	
 	public static class InventarioESCPos extends InventarioTicket {
 		@Override
-		public boolean imprimir(PrinterSocket common) throws Exception {
+		public boolean imprimir(PrinterSocket socket) throws Exception {
 			String hora = Formatter.horaLarga(new Date()), dia = Formatter.fechaCorta(new Date());
-			ESCPos escpos = new ESCPos(common);
+			ESCPos escpos = new ESCPos(socket);
 			escpos.init();
 			escpos.delay(50L);
 			escpos.setCharSize(18);
@@ -76,9 +76,9 @@ public abstract class InventarioTicket extends TicketMascaraTask {
 	
 	public static class InventarioZpl extends InventarioTicket {
 		@Override
-		public boolean imprimir(PrinterSocket common) throws Exception {
+		public boolean imprimir(PrinterSocket socket) throws Exception {
 			String hora = Formatter.horaLarga(new Date()), dia = Formatter.fechaCorta(new Date());
-			Zpl zpl = new Zpl(common);
+			Zpl zpl = new Zpl(socket);
 			setup(zpl);
 			zpl.start();
 			// Fixed 405 x 250 label, independent of the paper width setting.
@@ -100,9 +100,9 @@ public abstract class InventarioTicket extends TicketMascaraTask {
 	
 	public static class InventarioTspl extends InventarioTicket {
 		@Override
-		public boolean imprimir(PrinterSocket common) throws Exception {
+		public boolean imprimir(PrinterSocket socket) throws Exception {
 			String hora = Formatter.horaLarga(new Date()), dia = Formatter.fechaCorta(new Date());
-			TSPL tspl = new TSPL(common);
+			TSPL tspl = new TSPL(socket);
 			setup(tspl, "2", "1.60");
 			tspl.codepage("UTF-8");
 			// Lines step 30 dots from y 120, below the title at 40.
