@@ -45,8 +45,8 @@ public abstract class ESMovimientoTicket extends TicketMascaraTask {
 			for (AlmacenMovimiento m : each) {
 				// Copies per movement come from rounding the quantity: 2.5 gives 3 and 0.4 gives
 				// none. The same instance is added each time.
-				int cant = (int)Math.round(m.cantidad);
-				for (int i = 0; i < cant; i++) {
+				int repetir = (int)Math.round(m.cantidad);
+				for (int i = 0; i < repetir; i++) {
 					items.add(m);
 				}
 			}

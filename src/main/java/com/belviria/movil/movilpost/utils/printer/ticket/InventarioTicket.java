@@ -37,8 +37,8 @@ public abstract class InventarioTicket extends TicketMascaraTask {
 			for (InventarioItem.View m : each) {
 				// Same expansion as movement tickets: rounded quantity gives the copies, e.g. 2.5
 				// gives 3 and 0.4 none.
-				int cant = (int)Math.round(m.cantidad);
-				for (int i = 0; i < cant; i++) {
+				int repetir = (int)Math.round(m.cantidad);
+				for (int i = 0; i < repetir; i++) {
 					items.add(m);
 				}
 			}
