@@ -36,13 +36,13 @@ public class EtiBuild {
 	private final Map<String, Object> mRecord = new HashMap<>();
 	
 	public EtiBuild(InputStream in) throws Exception {
-		String params = new String(IOUtils.readCharArray(in));
+		String content = new String(IOUtils.readCharArray(in));
 		// A missing section yields null, and its Struct compiles to an empty string.
-		sInit = new Struct.Init(Struct.substr(params, "@init", "@end"));
-		sHeader = new Struct.Header(Struct.substr(params, "@header", "@end"));
-		sRecord = new Struct.Record(Struct.substr(params, "@record", "@end"));
-		sFooter = new Struct.Footer(Struct.substr(params, "@footer", "@end"));
-		sFinalize = new Struct.Finalize(Struct.substr(params, "@finalize", "@end"));
+		sInit = new Struct.Init(Struct.substr(content, "@init", "@end"));
+		sHeader = new Struct.Header(Struct.substr(content, "@header", "@end"));
+		sRecord = new Struct.Record(Struct.substr(content, "@record", "@end"));
+		sFooter = new Struct.Footer(Struct.substr(content, "@footer", "@end"));
+		sFinalize = new Struct.Finalize(Struct.substr(content, "@finalize", "@end"));
 	}
 	
 	private void reset(It it) {

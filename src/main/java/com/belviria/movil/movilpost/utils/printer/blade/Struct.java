@@ -124,14 +124,14 @@ public class Struct {
 	}
 	
 	public static class Init extends Struct {
-		public Init(String modo) {
-			super("@init", modo);
+		public Init(String data) {
+			super("@init", data);
 		}
 	}
 	
 	public static class Header extends Struct {
-		public Header(String modo) {
-			super("@header", modo);
+		public Header(String data) {
+			super("@header", data);
 		}
 	}
 	
@@ -143,8 +143,8 @@ public class Struct {
 		/** Cantidad de registros limite por pagina */
 		public final int limit;
 		
-		public Record(String modo) {
-			super("@record", modo);
+		public Record(String data) {
+			super("@record", data);
 			// Defaults: start 0, sum 1, limit 1 record per page.
 			this.start = 0 < params.size() ? Convert.toInt(params.get(0)) : 0;
 			this.sum = 1 < params.size() ? Convert.toInt(params.get(1)) : 1;
@@ -153,14 +153,14 @@ public class Struct {
 	}
 	
 	public static class Footer extends Struct {
-		public Footer(String modo) {
-			super("@footer", modo);
+		public Footer(String data) {
+			super("@footer", data);
 		}
 	}
 	
 	public static class Finalize extends Struct {
-		public Finalize(String modo) {
-			super("@finalize", modo);
+		public Finalize(String data) {
+			super("@finalize", data);
 		}
 	}
 }
