@@ -140,7 +140,7 @@ public class XEscPos implements Closeable {
     int fontSizeH = getInt(args, 1, 0);
     boolean zoom = getBool(args, 2);
     boolean inverse = getBool(args, 3);
-    boolean complete = getBool(args, 4);
+    boolean doubleStrike = getBool(args, 4);
     // Only L, C and R are recognised, in any case; anything else, including an empty field, aligns
     // left.
     String alignment = getString(args, 5).trim().toUpperCase();
@@ -153,7 +153,7 @@ public class XEscPos implements Closeable {
     // over.
     esc.setFontSize(fontSizeW, fontSizeH);
     esc.setInverse(inverse);
-    esc.setDoubleStrike(complete);
+    esc.setDoubleStrike(doubleStrike);
     // 0 = izquierda, 1 = centro, 2 = derecha
     switch (alignment){
       case "L": esc.setAlignment((byte) 0); break;
