@@ -115,9 +115,9 @@ public enum CharCtrl {
      */
     public static String remplazarSimbolos(String source) {
         //Iterate all control characters.
-        for (CharCtrl chCtrlL : CharCtrl.values()) {
+        for (CharCtrl charCtrl : CharCtrl.values()) {
             //Simbol.
-            String phrase = chCtrlL.symbol();
+            String phrase = charCtrl.symbol();
             int length = phrase.length();
             //Verify and change the symbols for chars.
             int index;
@@ -129,7 +129,7 @@ public enum CharCtrl {
                 //Construct the text
                 StringBuilder text = new StringBuilder(lengthText);
                 text.append(source.substring(0, index));
-                text.append(chCtrlL.character);
+                text.append(charCtrl.character);
                 // index + length skips the whole token, closing bracket included.
                 text.append(source.substring(index + length, lengthText));
 

@@ -106,8 +106,8 @@ public class MascaraCapQR {
         return in.getBoolean(name + "_registro_por_cant", def);
     }
 
-    public void setRegistroPorCant(boolean imprimirCantidad) {
-        out.putBoolean(name + "_registro_por_cant", imprimirCantidad);
+    public void setRegistroPorCant(boolean registroPorCant) {
+        out.putBoolean(name + "_registro_por_cant", registroPorCant);
     }
 
     public String getDefaultMascara() {
@@ -197,11 +197,11 @@ public class MascaraCapQR {
         // "%key%" is used when present, otherwise "$key", never both. Every occurrence of that
         // form is replaced, and placeholders with no matching key stay as literal text.
         for (Map.Entry<String, Object> entry : target.entrySet()) {
-            final String forStart = "%" + entry.getKey() + "%";
-            final String forRegex = "$" + entry.getKey();
+            final String percentKey = "%" + entry.getKey() + "%";
+            final String dollarKey = "$" + entry.getKey();
             final String value = limpiarValor(entry.getValue());
             qrText = qrText.replace(
-                (qrText.contains(forStart)) ? forStart : forRegex, value
+                (qrText.contains(percentKey)) ? percentKey : dollarKey, value
             );
         }
 
