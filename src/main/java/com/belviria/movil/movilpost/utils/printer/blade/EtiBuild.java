@@ -122,7 +122,7 @@ public class EtiBuild {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		EtiBuild expected = of(new StringBufferInputStream("" +
+		EtiBuild etiBuild = of(new StringBufferInputStream("" +
 										"@init\n" +
 										"SIZE 51mm,25mm\n" +
 										"GAP 3mm,0mm\n" +
@@ -140,7 +140,7 @@ public class EtiBuild {
 										"PRINT 1,1\n" +
 										"@end\n" +
 										"\n\n"));
-		System.out.println(expected);
+		System.out.println(etiBuild);
 	}
 	
 	public interface It {
