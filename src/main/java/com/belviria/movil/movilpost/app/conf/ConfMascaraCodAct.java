@@ -87,17 +87,17 @@ public class ConfMascaraCodAct extends AppCompatActivity implements View.OnClick
         
         switch (request) {
             case REQUEST_ROMPE:
-                mascaraCapQR = MascaraCapQR.fabrica("rf");
+                mascaraCapQR = MascaraCapQR.fabrica(MascaraCapQR.ROMPE_FILAS);
                 dialogMascara = dialogMascaraRompeFilas();
                 getSupportActionBar().setSubtitle(R.string.rompe_filas);
                 break;
             case REQUEST_INVENTARIO:
-                mascaraCapQR = MascaraCapQR.fabrica("inv");
+                mascaraCapQR = MascaraCapQR.fabrica(MascaraCapQR.INVENTARIO);
                 dialogMascara = dialogMascaraInventario();
                 getSupportActionBar().setSubtitle(R.string.inventario);
                 break;
             case REQUEST_PICKING:
-                mascaraCapQR = MascaraCapQR.fabrica("pick");
+                mascaraCapQR = MascaraCapQR.fabrica(MascaraCapQR.PICKING);
                 dialogMascara = dialogMascaraPicking();
                 getSupportActionBar().setSubtitle(R.string.picking);
                 break;
@@ -171,8 +171,8 @@ public class ConfMascaraCodAct extends AppCompatActivity implements View.OnClick
             case R.id.btnResetGeneral:
                 // Defaults are 30 items per QR and cell width 4. A changed progress updates the
                 // width label through onProgressChanged.
-                cantXQR.setText(Integer.toString(30));
-                cellWidth.setProgress(4);
+                cantXQR.setText(Integer.toString(MascaraCapQR.DEFAULT_ITEMS_X_QR));
+                cellWidth.setProgress(MascaraCapQR.DEFAULT_ANCHO_CELDA);
                 break;
             case R.id.btnDeleteSufijo:
                 editSufijo.setText("");
@@ -299,7 +299,7 @@ public class ConfMascaraCodAct extends AppCompatActivity implements View.OnClick
         // Checking forces the mask to "$codigo[CR]". Unchecking restores the stored mask, not the
         // text shown before checking.
         if(isChecked){
-            editMascara.setText("$codigo[CR]");
+            editMascara.setText(MascaraCapQR.DEFAULT_FORMAT_NONE);
         }else{
             editMascara.setText(mascaraCapQR.getMascara());
         }

@@ -136,7 +136,7 @@ public class ConfMenuAct extends AppCompatActivity implements ExpandableListView
         ConfExpandableList.Group configExpandableList = new ConfExpandableList.Group(getString(R.string.conf_sync_db));
         // Both branches use id 210, so either way the click opens GoogleDriveActivity. Only the
         // label and icon differ.
-        if (GoogleAccountCredential.isLogin("API_DRIVE")) {
+        if (GoogleAccountCredential.isLogin(GoogleDriveActivity.KEY)) {
             configExpandableList.addChildren(210, getString(R.string.conf_google_drive));
         }else{
             configExpandableList.addChildren(210, getString(R.string.gs_login), R.drawable.common_google_signin_btn_icon_light);
@@ -334,7 +334,7 @@ public class ConfMenuAct extends AppCompatActivity implements ExpandableListView
             msg("Generando DB...");
             // The database file is attached before super.doInBackground() runs, so it is already
             // part of mail when the base task proceeds.
-            File dbFile = ConfMenuAct.this.getDatabasePath("pos.db");
+            File dbFile = ConfMenuAct.this.getDatabasePath(Conf.DB_NAME);
             mail.attachFile(dbFile);
             return super.doInBackground();
         }
