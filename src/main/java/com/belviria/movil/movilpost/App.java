@@ -86,8 +86,7 @@ public class App extends Application {
      */
     public static NotificationCompat.Builder crearNotificacion() {
         String CANAL_ID = getAppResources().getString(R.string.channel_id);
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(App.getAppContext(), CANAL_ID);
-        return notification;
+        return new NotificationCompat.Builder(App.getAppContext(), CANAL_ID);
     }
 
     public static void notifica(int id, Notification notification) {

@@ -176,8 +176,7 @@ public class Calculadora extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        Button b = (Button)v;
-        String digito = Convert.toString(b.getTag());
+        String digito = Convert.toString(v.getTag());
         // With the whole text selected, a key press replaces it, as with a prefilled value.
         limpiarSiTodoElTextoEstaSeleccionado();
         val.append(digito);

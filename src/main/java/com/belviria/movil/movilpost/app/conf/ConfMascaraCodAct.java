@@ -122,8 +122,7 @@ public class ConfMascaraCodAct extends AppCompatActivity implements View.OnClick
 
         // This must come after editMascara is filled. If the box changes to checked,
         // onCheckedChanged fires and replaces the loaded mask with "$codigo[CR]".
-        boolean conMascara = mascaraCapQR.esRegistroPorCant();
-            this.conMascara.setChecked(conMascara);
+        conMascara.setChecked(mascaraCapQR.esRegistroPorCant());
     }
 
     /**
