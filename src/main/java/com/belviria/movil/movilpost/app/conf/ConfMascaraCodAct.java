@@ -183,12 +183,12 @@ public class ConfMascaraCodAct extends AppCompatActivity implements View.OnClick
      * The map keys are shown as list labels. Tapping one inserts the matching value into
      * editMascara.
      */
-    AlertDialog dialogMascaraCaptura(Map<String, String> conf) {
-        String[] valores_masc = conf.keySet().toArray(new String[conf.size()]);
+    AlertDialog dialogMascaraCaptura(Map<String, String> campos) {
+        String[] valores_masc = campos.keySet().toArray(new String[campos.size()]);
         return new AlertDialog.Builder(this, R.style.FullScreenDialogStyle)
                 .setTitle(R.string.conf_mascara_de_captura_cod_qr)
                 .setItems(valores_masc, (DialogInterface dialog, int which) -> {
-                    String mascara = conf.get(valores_masc[which]);
+                    String mascara = campos.get(valores_masc[which]);
                     // getSelectionStart/End return -1 when the field has no cursor. Clamping to 0
                     // inserts at the start instead.
                     int selStart = Math.max(editMascara.getSelectionStart(), 0);

@@ -97,8 +97,8 @@ public class ConfMascaraReporteAct extends AppCompatActivity implements View.OnC
         }
     }
 
-    AlertDialog dialogMascaraCaptura(Map<String, String> conf) {
-        String[] valores_masc = conf.keySet().toArray(new String[conf.size()]);
+    AlertDialog dialogMascaraCaptura(Map<String, String> campos) {
+        String[] valores_masc = campos.keySet().toArray(new String[campos.size()]);
 
         return new AlertDialog.Builder(this, R.style.FullScreenDialogStyle)
                 .setTitle(R.string.conf_mascara_reporte)

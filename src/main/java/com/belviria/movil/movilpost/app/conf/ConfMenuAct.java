@@ -133,20 +133,20 @@ public class ConfMenuAct extends AppCompatActivity implements ExpandableListView
         /**
          * Configuraciones para la sincronización de la base de datos
          */
-        ConfExpandableList.Group configExpandableList = new ConfExpandableList.Group(getString(R.string.conf_sync_db));
+        ConfExpandableList.Group sync_db = new ConfExpandableList.Group(getString(R.string.conf_sync_db));
         // Both branches use id 210, so either way the click opens GoogleDriveActivity. Only the
         // label and icon differ.
         if (GoogleAccountCredential.isLogin(GoogleDriveActivity.KEY)) {
-            configExpandableList.addChildren(210, getString(R.string.conf_google_drive));
+            sync_db.addChildren(210, getString(R.string.conf_google_drive));
         }else{
-            configExpandableList.addChildren(210, getString(R.string.gs_login), R.drawable.common_google_signin_btn_icon_light);
+            sync_db.addChildren(210, getString(R.string.gs_login), R.drawable.common_google_signin_btn_icon_light);
         }
         if (suiteAct) {
-            configExpandableList.addChildren(200, getString(R.string.conf_ftp));
+            sync_db.addChildren(200, getString(R.string.conf_ftp));
         } else {
-            configExpandableList.addChildren(201, Html.fromHtml(getString(R.string.conf_ftp_demo)));
+            sync_db.addChildren(201, Html.fromHtml(getString(R.string.conf_ftp_demo)));
         }
-        adapter.addGroup(configExpandableList);
+        adapter.addGroup(sync_db);
 
         //Expande todos los grupos del listView
         for (int i = 0; i < adapter.getGroupCount(); i++) {
