@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.app.conf.ConfMenuAct;
@@ -51,14 +50,14 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         adapter = new MenuList(this);
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
         layoutUsuario = findViewById(R.id.layoutUsuario);
-        editUsuario = (EditText) findViewById(R.id.editUsuario);
+        editUsuario = findViewById(R.id.editUsuario);
         editUsuario.setOnEditorActionListener((v, actionId, event) -> {
             entrar();
             return true;

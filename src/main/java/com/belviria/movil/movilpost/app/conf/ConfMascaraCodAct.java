@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.utils.barcode.MascaraCapQR;
@@ -51,20 +50,20 @@ public class ConfMascaraCodAct extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conf_mascara_cod);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        cantXQR = (EditText) findViewById(R.id.cantXQREdit);
+        cantXQR = findViewById(R.id.cantXQREdit);
 
-        cellWidth = (SeekBar) findViewById(R.id.seekBar);
+        cellWidth = findViewById(R.id.seekBar);
         cellWidth.setOnSeekBarChangeListener(this);
 
-        cellWidthVal = (TextView) findViewById(R.id.seekBarVal);
+        cellWidthVal = findViewById(R.id.seekBarVal);
 
         findViewById(R.id.btnResetGeneral).setOnClickListener(this);
 
-        editMascara = (EditText) findViewById(R.id.editMascara);
+        editMascara = findViewById(R.id.editMascara);
 
-        conMascara = (CheckBox) findViewById(R.id.checkBoxMascara);
+        conMascara = findViewById(R.id.checkBoxMascara);
         conMascara.setOnCheckedChangeListener(this);
 
         findViewById(R.id.btnResetMascara).setOnClickListener(this);
@@ -73,7 +72,7 @@ public class ConfMascaraCodAct extends AppCompatActivity implements View.OnClick
 
         findViewById(R.id.btnAddMascara).setOnClickListener(this);
 
-        editSufijo = (EditText) findViewById(R.id.editSufijo);
+        editSufijo = findViewById(R.id.editSufijo);
 
         findViewById(R.id.btnDeleteSufijo).setOnClickListener(this);
     }

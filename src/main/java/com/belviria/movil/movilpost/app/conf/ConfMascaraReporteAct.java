@@ -11,7 +11,6 @@ import android.widget.EditText;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.reporte.ReporteTxtInv;
@@ -35,11 +34,11 @@ public class ConfMascaraReporteAct extends AppCompatActivity implements View.OnC
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mascara_reporte);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         Log.d(TAG, "onCreate");
 
-        editMascara = (EditText) findViewById(R.id.editMascara);
+        editMascara = findViewById(R.id.editMascara);
         findViewById(R.id.btnResetMascara).setOnClickListener(this);
         findViewById(R.id.btnDeleteMascara).setOnClickListener(this);
         findViewById(R.id.btnAddMascara).setOnClickListener(this);

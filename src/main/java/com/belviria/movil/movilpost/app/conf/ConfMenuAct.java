@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.api.drive.GoogleAccountCredential;
@@ -47,11 +46,11 @@ public class ConfMenuAct extends AppCompatActivity implements ExpandableListView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conf_menu);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         adapter = new ConfExpandableList(getApplicationContext());
 
-        listView = (ExpandableListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnChildClickListener(this);
         listView.setOnGroupClickListener(this);
         listView.setAdapter(adapter);
@@ -163,7 +162,7 @@ public class ConfMenuAct extends AppCompatActivity implements ExpandableListView
         // read the new state.
         if (child.getCheckable()) {
             child.doToggle();
-            CheckBox checkBox = (CheckBox)v.findViewById(R.id.checkBox);
+            CheckBox checkBox = v.findViewById(R.id.checkBox);
             checkBox.setChecked(child.isChecked());
         }
 

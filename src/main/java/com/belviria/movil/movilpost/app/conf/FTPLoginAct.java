@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
@@ -48,21 +47,21 @@ public class FTPLoginAct extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ftp_login);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.conf_ftp));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        editIp = (EditText) findViewById(R.id.editIp);
-        editPuerto = (EditText) findViewById(R.id.editPuerto);
-        editUsuario = (EditText) findViewById(R.id.editUsuario);
-        editUsuarioDom = (EditText) findViewById(R.id.editUsuarioDom);
-        editPass = (EditText) findViewById(R.id.editPass);
-        editSyncMin = (EditText) findViewById(R.id.editSyncMin);
-        cbTls = (CheckBox) findViewById(R.id.cbTls);
-        btnSincronizar = (Button) findViewById(R.id.btnSincronizar);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        txtProgreso = (TextView) findViewById(R.id.txtProgreso);
-        txtInforme = (TextView) findViewById(R.id.txtInforme);
+        editIp = findViewById(R.id.editIp);
+        editPuerto = findViewById(R.id.editPuerto);
+        editUsuario = findViewById(R.id.editUsuario);
+        editUsuarioDom = findViewById(R.id.editUsuarioDom);
+        editPass = findViewById(R.id.editPass);
+        editSyncMin = findViewById(R.id.editSyncMin);
+        cbTls = findViewById(R.id.cbTls);
+        btnSincronizar = findViewById(R.id.btnSincronizar);
+        progress = findViewById(R.id.progress);
+        txtProgreso = findViewById(R.id.txtProgreso);
+        txtInforme = findViewById(R.id.txtInforme);
         btnSincronizar.setOnClickListener(v -> sincronizar());
 
         SharedPreferences pref = App.getSharedPreferences("FTPLogin");

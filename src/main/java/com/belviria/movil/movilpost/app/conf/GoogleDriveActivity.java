@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.api.drive.GoogleAccountCredential;
@@ -40,16 +39,16 @@ public class GoogleDriveActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_drive);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.conf_google_drive));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        txtCuenta = (TextView) findViewById(R.id.txtCuenta);
-        btnCuenta = (Button) findViewById(R.id.btnCuenta);
-        btnSincronizar = (Button) findViewById(R.id.btnSincronizar);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        txtProgreso = (TextView) findViewById(R.id.txtProgreso);
-        txtInforme = (TextView) findViewById(R.id.txtInforme);
+        txtCuenta = findViewById(R.id.txtCuenta);
+        btnCuenta = findViewById(R.id.btnCuenta);
+        btnSincronizar = findViewById(R.id.btnSincronizar);
+        progress = findViewById(R.id.progress);
+        txtProgreso = findViewById(R.id.txtProgreso);
+        txtInforme = findViewById(R.id.txtInforme);
         btnCuenta.setOnClickListener(v -> elegirCuenta(false));
         btnSincronizar.setOnClickListener(v -> sincronizar());
         mostrarCuenta();
