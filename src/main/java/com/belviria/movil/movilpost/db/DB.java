@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Log;
 
+import com.belviria.movil.movilpost.config.Conf;
 import com.belviria.movil.movilpost.modelo.InventarioGrupo;
 import com.belviria.movil.movilpost.modelo.InventarioItem;
 import com.belviria.movil.movilpost.modelo.PickingItem;
@@ -31,9 +32,9 @@ public class DB extends OrmDataBase {
     private Context context;
 
     private DB(Context context) {
-        // Raising the version from 12 makes the helper call onUpgrade on existing installs, which
+        // Raising Conf.DB_VERSION makes the helper call onUpgrade on existing installs, which
         // re-runs onCreate.
-        super(context, "pos.db", null, 12);
+        super(context, Conf.DB_NAME, null, Conf.DB_VERSION);
         this.context = context;
     }
 
@@ -430,10 +431,10 @@ public class DB extends OrmDataBase {
         // canWrite is also false when the folder does not exist, which ends in the permissions
         // exception.
         if (rutaBackup.canWrite()) {
-            File currentDB = context.getDatabasePath("pos.db");
+            File currentDB = context.getDatabasePath(Conf.DB_NAME);
             // The copy always uses the name pos.db, so every export into the same folder targets
             // the same file.
-            File backupDB = new File(rutaBackup, "pos.db");
+            File backupDB = new File(rutaBackup, Conf.DB_NAME);
 
             try {
                 Files.copy(currentDB, backupDB);
