@@ -214,9 +214,9 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
         procesarCodigo(CodigoSplit.cantOf(codigo, settings.es_con_cod_cant));
     }
 
-    void procesarCodigo(CodigoSplit.Cant codant) {
+    void procesarCodigo(CodigoSplit.Cant codcant) {
         // No existe el código cargar y guardar en cátalogo
-        if (settings.es_abrir_cat && !Producto.existeCodigo(codant.codigo())) {
+        if (settings.es_abrir_cat && !Producto.existeCodigo(codcant.codigo())) {
             abrirCatalogo();
             // Limpiar el código
             limpiarCodigo();
@@ -227,15 +227,15 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
         if (settings.es_con_teclado) {
             // Abrir teclado
             Intent intent = Calculadora.inventario(this);
-            intent.putExtra("codigo", codant.codigo());
+            intent.putExtra("codigo", codcant.codigo());
             // The keypad opens with 0 when the scanned text carries no quantity. The direct path
             // in the else branch adds 1 instead.
-            intent.putExtra("cantidad", codant.cantidad(0.0));
+            intent.putExtra("cantidad", codcant.cantidad(0.0));
             intent.putExtra("es-sumar", true);
             startActivityForResult(intent, REQUEST_CODE_TECLADO);
         } else {
             // Seleccionar item
-            sumarItem(codant.codigo(), codant.cantidad(1.0));
+            sumarItem(codcant.codigo(), codcant.cantidad(1.0));
         }
     }
 
