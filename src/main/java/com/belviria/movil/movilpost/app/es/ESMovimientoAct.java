@@ -674,11 +674,10 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
 
     }
 
-    void abrirReporte(boolean preview) {
+    void abrirReporte(boolean print) {
         Intent intent = new Intent(this, ESMovimientoRepAct.class);
         intent.putExtra("id_almacen_folio", folio.id);
-        // The preview flag travels under the "print" extra.
-        intent.putExtra("print", preview);
+        intent.putExtra("print", print);
         startActivity(intent);
     }
 
