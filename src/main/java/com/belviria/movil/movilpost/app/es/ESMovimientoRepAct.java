@@ -234,8 +234,8 @@ public class ESMovimientoRepAct extends AppCompatActivity {
         }
 
         @Override
-        public void onResponse(Boolean impreso) throws Exception {
-            super.onResponse(impreso);
+        public void onResponse(Boolean enviado) throws Exception {
+            super.onResponse(enviado);
             btnImprimir.setEnabled(true);
         }
 
