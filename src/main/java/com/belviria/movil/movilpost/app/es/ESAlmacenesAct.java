@@ -1,7 +1,6 @@
 package com.belviria.movil.movilpost.app.es;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -179,7 +178,7 @@ public class ESAlmacenesAct extends AppCompatActivity
                 .setTitle(R.string.action_delete)
                 .setIcon(android.R.drawable.ic_delete)
                 .setMessage(getString(R.string.desea_eliminar_el_registro, almacen.nombre))
-                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Almacen.dao().delete(almacen);
                     // The list is reloaded only after the user confirms, so the deleted row
                     // disappears.

@@ -118,7 +118,7 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         long id_almacen_folio = getIntent().getLongExtra("id_almacen_folio", 0);
-        folio = (AlmacenFolio) AlmacenFolio.dao().findById(id_almacen_folio);
+        folio = AlmacenFolio.dao().findById(id_almacen_folio);
         // Si encontro el registro
         if (folio != null) {
             setEnabled(false);
@@ -143,7 +143,7 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
 
         // When the caller sends no warehouse id, the saved folio's warehouse is used.
         long id_almacen = getIntent().getLongExtra("id_almacen", folio.id_almacen);
-        almacen = (Almacen) Almacen.dao().findById(id_almacen);
+        almacen = Almacen.dao().findById(id_almacen);
         // No encontro el registro
         if (almacen == null) {
             Log.e(TAG, "No se encontró el registro con el id = " + id_almacen);

@@ -78,7 +78,7 @@ public class ESMovimientoRepAct extends AppCompatActivity {
         boolean canPrint = getIntent().getBooleanExtra("print", false);
         // A missing extra gives 0. If no folio is found for that id, the screen closes.
         long id_almacen_folio = getIntent().getLongExtra("id_almacen_folio", 0);
-        folio = (AlmacenFolio) AlmacenFolio.dao().findById(id_almacen_folio);
+        folio = AlmacenFolio.dao().findById(id_almacen_folio);
         if (folio != null) {
             items = folio.movimientos();
             itemsCount = items.size();
