@@ -22,6 +22,7 @@ import com.belviria.movil.movilpost.components.DelayedOnQueryTextListener;
 import com.belviria.movil.movilpost.components.ListViewOnScrollListener;
 import com.belviria.movil.movilpost.components.list.ProductoExistenciaList;
 import com.belviria.movil.movilpost.modelo.Almacen;
+import com.belviria.movil.movilpost.modelo.AlmacenFolio;
 import com.belviria.movil.movilpost.modelo.ProductoExistencia;
 import com.belviria.movil.movilpost.reporte.ReportesCsv;
 import com.belviria.movil.movilpost.utils.AndroidUtils;
@@ -130,16 +131,16 @@ public class ESExistenciasAct extends AppCompatActivity{
     public void btnSum_click(View view){
         Intent intent = new Intent(getApplicationContext(), ESMovimientoAct.class);
         intent.putExtra("id_almacen", almacen.id);
-        // The operation is sent as a fixed literal under the same key ESFoliosAct fills from
+        // The operation is sent as a fixed value under the same key ESFoliosAct fills from
         // folio.operacion.
-        intent.putExtra("operacion", "Entrada");
+        intent.putExtra("operacion", AlmacenFolio.ENTRADA);
         startActivity(intent);
     }
 
     public void btnMin_click(View view){
         Intent intent = new Intent(getApplicationContext(), ESMovimientoAct.class);
         intent.putExtra("id_almacen", almacen.id);
-        intent.putExtra("operacion", "Salida");
+        intent.putExtra("operacion", AlmacenFolio.SALIDA);
         startActivity(intent);
     }
 

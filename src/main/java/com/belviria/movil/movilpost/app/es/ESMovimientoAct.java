@@ -131,9 +131,9 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
 
         // Only "Entrada" and "Salida" are accepted. Any other value, including a missing extra,
         // closes the screen.
-        if (Validate.eq(folio.operacion, "Entrada")) {
+        if (Validate.eq(folio.operacion, AlmacenFolio.ENTRADA)) {
             content_button.setBackgroundResource(R.color.colorInAccent);
-        } else if (Validate.eq(folio.operacion, "Salida")) {
+        } else if (Validate.eq(folio.operacion, AlmacenFolio.SALIDA)) {
             content_button.setBackgroundColor(Color.parseColor("#B93221"));
         } else {
             Log.e(TAG, "Operación no es valida");
