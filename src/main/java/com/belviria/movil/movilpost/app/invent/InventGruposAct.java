@@ -136,7 +136,7 @@ public class InventGruposAct extends AppCompatActivity
             refrescarLista();
         }
         else {
-            InventarioGrupo g = inventario.grupo("Sin clasificación");
+            InventarioGrupo g = inventario.grupo(InventarioGrupo.DEFAULT_NOMBRE);
             if(g.id == 0) {
                 g.insert();
             }
