@@ -115,8 +115,7 @@ public class InventGruposAct extends AppCompatActivity
         // The floating button has two roles, chosen by the text watcher. It either saves the typed
         // group name or opens the folio report.
         if(watcher.isActionSave()) {
-            String val = editGrupo.getText().toString();
-            procesarGrupo(val);
+            procesarGrupo(editGrupo.getText().toString());
         }
         else abrirReporte();
     }
