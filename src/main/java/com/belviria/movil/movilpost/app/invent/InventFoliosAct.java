@@ -270,8 +270,8 @@ public class InventFoliosAct extends AppCompatActivity implements AdapterView.On
 
         getMenuInflater().inflate(R.menu.menu_invent_folios, menu);
 
-        MenuItem mg = menu.findItem(R.id.action_search);
-        searchView = (SearchView) mg.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(R.string.inv_buscar_folio_desc));
         searchView.setOnQueryTextListener(new SearchViewOnQueryTextListener());
 
