@@ -221,11 +221,11 @@ public class InventFoliosAct extends AppCompatActivity implements AdapterView.On
 
     private void verDetalles(final Inventario i)
     {
-        String str1 = "Descripción : " + i.descripcion;
-        String str2 = "Fecha de creación : " + Formatter.fechaHoraLarga(i.fecha_creacion);
-        String str3 = "Fecha de actualización : " + Formatter.fechaHoraLarga(i.fecha_actualizacion);
-
-        String[] strings = new String[]{str1, str2, str3};
+        String[] strings = {
+                "Descripción : " + i.descripcion,
+                "Fecha de creación : " + Formatter.fechaHoraLarga(i.fecha_creacion),
+                "Fecha de actualización : " + Formatter.fechaHoraLarga(i.fecha_actualizacion)
+        };
 
         new AlertDialog.Builder(this)
                 .setIcon(R.mipmap.ic_catalogo)
