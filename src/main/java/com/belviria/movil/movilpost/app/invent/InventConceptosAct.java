@@ -95,7 +95,7 @@ public class InventConceptosAct extends AppCompatActivity {
         editDescripcion.setHint(settings.concepto);
         switchCompat.setChecked(settings.concepto_auto_cerrar);
         long id_grupo = getIntent().getLongExtra("id_grupo", 0);
-        String codigo = getIntent().getStringExtra("codigo");
+        String codigo = getIntent().getStringExtra(EXTRA_CODIGO);
         grupo = InventarioGrupo.obtenerPorId(id_grupo);
         if (grupo != null) {
             _item = grupo.itemViewPorCodigo(codigo);
