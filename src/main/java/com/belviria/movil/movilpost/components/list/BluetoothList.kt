@@ -23,7 +23,7 @@ class BluetoothList(context: Context?): BaseList<BluetoothDevice>(context) {
             BluetoothClass.Device.PHONE_CELLULAR,
             BluetoothClass.Device.PHONE_SMART,
             BluetoothClass.Device.PHONE_UNCATEGORIZED);
-    val CLASS_AUADIOVIDEO= arrayOf<Int>(
+    val CLASS_AUDIOVIDEO= arrayOf<Int>(
             BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER,
 BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO,
 BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE,
@@ -66,7 +66,7 @@ BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED);
         val deviceClass=bluetoothClass.deviceClass;
         if(isDeviceClass(CLASS_COMPUTER,deviceClass)) return R.drawable.ic_action_pc_light;
         if(isDeviceClass(CLASS_PHONE,deviceClass)) return R.drawable.ic_action_phone_light;
-        if(isDeviceClass(CLASS_AUADIOVIDEO,deviceClass)) return R.drawable.ic_action_audiovideo_light;
+        if(isDeviceClass(CLASS_AUDIOVIDEO,deviceClass)) return R.drawable.ic_action_audiovideo_light;
         if(deviceClassIsPrinter(deviceClass)) return R.drawable.ic_action_print_light;
         // Fallback for device classes not in the lists above, grouped by their major class.
         when(bluetoothClass.majorDeviceClass){
