@@ -43,8 +43,7 @@ BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET,
 BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED);
 
     override fun bindView(position: Int, view: View) {
-        val o= objects.get(position);
-        val device=o as BluetoothDevice;
+        val device= objects.get(position);
         val holder=view.getTag() as Holder;
         // A null or empty name shows as "Unknown".
         holder.title.setText(if(Strings.isEmpty(device?.name)) "Unknown" else device?.name)
