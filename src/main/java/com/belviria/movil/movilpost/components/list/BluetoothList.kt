@@ -47,7 +47,7 @@ BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED);
         val holder=view.getTag() as Holder;
         // A null or empty name shows as "Unknown".
         holder.title.setText(if(Strings.isEmpty(device?.name)) "Unknown" else device?.name)
-        holder.dexcription.setText(device?.address)
+        holder.description.setText(device?.address)
         val icon= AppCompatResources.getDrawable(this.context,classToIcon(device.bluetoothClass))
         if(icon!=null){
             DrawableCompat.setTint(icon,
@@ -111,7 +111,7 @@ BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED);
 
     class Holder (convertView:View){
         val title= convertView.findViewById<TextView>(R.id.title);
-        val dexcription=convertView.findViewById<TextView>(R.id.dexcription);
+        val description=convertView.findViewById<TextView>(R.id.description);
         val icon=convertView.findViewById<ImageView>(R.id.icon);
     }
     // Imaging major class with the printer bit set
