@@ -18,7 +18,7 @@ import com.belviria.movil.movilpost.R
  * position on every call.
  */
 class ConfExpandableList(context: Context) : BaseExpandableListAdapter() {
-    private val parent: ArrayList<Group> = ArrayList()
+    private val groups: ArrayList<Group> = ArrayList()
     private val inflater: LayoutInflater
 
     init {
@@ -26,18 +26,18 @@ class ConfExpandableList(context: Context) : BaseExpandableListAdapter() {
     }
 
     fun addGroup(group: Group) {
-        parent.add(group)
+        groups.add(group)
         // Only adding a group refreshes the list; adding children to a group that is already in
         // the adapter does not notify it.
         notifyDataSetChanged()
     }
 
     override fun getGroupCount(): Int {
-        return parent.size
+        return groups.size
     }
 
     override fun getGroup(groupPosition: Int): Any {
-        return parent[groupPosition]
+        return groups[groupPosition]
     }
 
     /**
@@ -64,12 +64,12 @@ class ConfExpandableList(context: Context) : BaseExpandableListAdapter() {
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return parent[groupPosition].childrens.size
+        return groups[groupPosition].childrens.size
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
-        val parent = this.parent[groupPosition]
-        return parent.getChild(childPosition)
+        val group = groups[groupPosition]
+        return group.getChild(childPosition)
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
