@@ -18,7 +18,7 @@ class MenuList(context: Context): BaseList<MenuList.GrindItem>(context) {
      * There is no holder here, so the views are looked up on every bind.
      */
     override fun bindView(position: Int, view: View) {
-        val item = getItem(position) as GrindItem
+        val item = getItem(position)
         val titulo = view.findViewById<TextView>(R.id.titulo)
         titulo.text = item.titulo
         val imagen = view.findViewById<ImageView>(R.id.imagen)
