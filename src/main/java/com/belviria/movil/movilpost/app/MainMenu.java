@@ -112,19 +112,19 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
         Conf conf = Conf.inst;
         adapter.clearItems();
         if (conf.menu_inv)
-            adapter.addItem(new MenuList.GrindItem(getString(R.string.inventario), R.color.colorPrimary, R.mipmap.ic_inventario, InventFoliosAct.class));
+            adapter.addItem(new MenuList.GridItem(getString(R.string.inventario), R.color.colorPrimary, R.mipmap.ic_inventario, InventFoliosAct.class));
         if (conf.menu_pick)
-            adapter.addItem(new MenuList.GrindItem(getString(R.string.picking), R.color.colorAccent, R.mipmap.ic_picking, PickFoliosAct.class));
+            adapter.addItem(new MenuList.GridItem(getString(R.string.picking), R.color.colorAccent, R.mipmap.ic_picking, PickFoliosAct.class));
         if (conf.menu_rf)
-            adapter.addItem(new MenuList.GrindItem(getString(R.string.rompe_filas), R.color.colorRompeFilas, R.mipmap.ic_rompe_filas, RompeFoliosAct.class));
+            adapter.addItem(new MenuList.GridItem(getString(R.string.rompe_filas), R.color.colorRompeFilas, R.mipmap.ic_rompe_filas, RompeFoliosAct.class));
         if (conf.menu_es)
-            adapter.addItem(new MenuList.GrindItem(getString(R.string.menu_almacenes), R.color.colorInAccent, R.mipmap.ic_almacen, ESAlmacenesAct.class));
+            adapter.addItem(new MenuList.GridItem(getString(R.string.menu_almacenes), R.color.colorInAccent, R.mipmap.ic_almacen, ESAlmacenesAct.class));
         if (conf.menu_consulta_p)
-            adapter.addItem(new MenuList.GrindItem(getString(R.string.menu_consulta_precios), R.color.colorConsultaPrecios, R.mipmap.ic_catalogo, ProductoListAct.class));
+            adapter.addItem(new MenuList.GridItem(getString(R.string.menu_consulta_precios), R.color.colorConsultaPrecios, R.mipmap.ic_catalogo, ProductoListAct.class));
         if (conf.menu_imp_marbetes)
-            adapter.addItem(new MenuList.GrindItem(getString(R.string.menu_imp_marbetes), R.color.colorPrimaryDark, R.mipmap.ic_cajas, null));
+            adapter.addItem(new MenuList.GridItem(getString(R.string.menu_imp_marbetes), R.color.colorPrimaryDark, R.mipmap.ic_cajas, null));
         if (conf.menu_conf)
-            adapter.addItem(new MenuList.GrindItem(getString(R.string.menu_configuracion), R.color.colorText, R.mipmap.ic_launcher, ConfMenuAct.class));
+            adapter.addItem(new MenuList.GridItem(getString(R.string.menu_configuracion), R.color.colorText, R.mipmap.ic_launcher, ConfMenuAct.class));
         layoutUsuario.setVisibility(View.GONE);
         gridView.setVisibility(View.VISIBLE);
         setTitle(getString(R.string.app_name) + " - " + Usuario.session().username);
@@ -132,7 +132,7 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MenuList.GrindItem item = adapter.getItem(position);
+        MenuList.GridItem item = adapter.getItem(position);
         if (item.getActionClass() == null) {
             mostrarFormatos();
             return;

@@ -54,7 +54,7 @@ public class MainMenuTest {
     private Intent tocar(MainMenu menu, String titulo) {
         GridView grid = (GridView) menu.findViewById(R.id.gridView);
         for (int i = 0; i < grid.getCount(); i++) {
-            if (((MenuList.GrindItem) grid.getItemAtPosition(i)).getTitulo().equals(titulo)) {
+            if (((MenuList.GridItem) grid.getItemAtPosition(i)).getTitulo().equals(titulo)) {
                 grid.performItemClick(null, i, i);
                 return shadowOf(menu).getNextStartedActivity();
             }
@@ -72,7 +72,7 @@ public class MainMenuTest {
         GridView grid = (GridView) menu.findViewById(R.id.gridView);
         List<String> titulos = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++)
-            titulos.add(((MenuList.GrindItem) grid.getItemAtPosition(i)).getTitulo());
+            titulos.add(((MenuList.GridItem) grid.getItemAtPosition(i)).getTitulo());
         assertTrue(titulos.contains(menu.getString(R.string.inventario)));
         assertFalse(titulos.contains(menu.getString(R.string.picking)));
     }

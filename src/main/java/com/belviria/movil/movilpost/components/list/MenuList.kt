@@ -8,10 +8,10 @@ import android.widget.TextView
 
 import com.belviria.movil.movilpost.R
 
-class MenuList(context: Context): BaseList<MenuList.GrindItem>(context) {
+class MenuList(context: Context): BaseList<MenuList.GridItem>(context) {
 
     override fun newView(parent: ViewGroup): View {
-        return inflater.inflate(R.layout.grind_item_view, parent, false)
+        return inflater.inflate(R.layout.grid_item_view, parent, false)
     }
 
     /**
@@ -30,6 +30,6 @@ class MenuList(context: Context): BaseList<MenuList.GrindItem>(context) {
      * colorResource is a drawable resource drawn behind the icon. It is passed to
      * setBackgroundResource, not used as a color value.
      */
-    class GrindItem(val titulo: String, val colorResource: Int, val iconResource: Int, val actionClass: Class<*>?)
+    class GridItem(val titulo: String, val colorResource: Int, val iconResource: Int, val actionClass: Class<*>?)
 
 }

@@ -144,7 +144,7 @@ public class RompeFilasTest {
 
         GridView grid = menu.findViewById(R.id.gridView);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((MenuList.GrindItem) grid.getAdapter().getItem(i)).getTitulo().equals("Rompe filas"))
+            if (((MenuList.GridItem) grid.getAdapter().getItem(i)).getTitulo().equals("Rompe filas"))
                 grid.performItemClick(null, i, i);
         Intent intent = abierta(menu, RompeFoliosAct.class).intent;
         RompeFoliosAct folios = Robolectric.buildActivity(RompeFoliosAct.class, intent).setup().get();
