@@ -67,10 +67,10 @@ public abstract class BaseList<T> extends BaseAdapter implements Iterable<T>
         notifyDataSetChanged();
     }
 
-    public void addItems(Collection<T> item)
+    public void addItems(Collection<T> items)
     {
         synchronized (lock) {
-            objects.addAll(item);
+            objects.addAll(items);
         }
         notifyDataSetChanged();
     }
