@@ -35,8 +35,8 @@ class InputDialogMail(val context: Activity, var task:EmailAsyncTask):
         val view: View = LayoutInflater.from(context).inflate(R.layout.dialog_input, null)
         this.setView(view)
         this.setTitle("Correo")
-        val et = view.findViewById<TextInputLayout>(R.id.input)
-        et.hint = "Escribe tu correo."
+        val input = view.findViewById<TextInputLayout>(R.id.input)
+        input.hint = "Escribe tu correo."
         val txtTO = view.findViewById<EditText>(R.id.editText)
         txtTO.inputType= InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         txtTO.isSingleLine=false
