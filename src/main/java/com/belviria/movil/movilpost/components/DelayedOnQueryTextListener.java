@@ -28,7 +28,7 @@ public abstract class DelayedOnQueryTextListener implements SearchView.OnQueryTe
     /**
      * submit is false after a pause in typing and true when the query was submitted.
      */
-    public abstract void onDelayerQueryTextChange(String text, boolean submit);
+    public abstract void onDelayedQueryTextChange(String text, boolean submit);
 
     @Override
     public boolean onQueryTextChange(final String newText) {
@@ -36,7 +36,7 @@ public abstract class DelayedOnQueryTextListener implements SearchView.OnQueryTe
         onLoad(newText);
         pendiente = () -> {
             pendiente = null;
-            onDelayerQueryTextChange(newText, false);
+            onDelayedQueryTextChange(newText, false);
         };
         handler.postDelayed(pendiente, DELAY);
         return true;
@@ -47,7 +47,7 @@ public abstract class DelayedOnQueryTextListener implements SearchView.OnQueryTe
         // The submit replaces any change still waiting, so the query is not delivered twice.
         cancelar();
         onLoad(query);
-        onDelayerQueryTextChange(query, true);
+        onDelayedQueryTextChange(query, true);
         return true;
     }
 

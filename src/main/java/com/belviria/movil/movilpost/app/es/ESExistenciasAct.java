@@ -218,7 +218,7 @@ public class ESExistenciasAct extends AppCompatActivity{
         }
 
         @Override
-        public void onDelayerQueryTextChange(final String query, final boolean seleccionar_todo) {
+        public void onDelayedQueryTextChange(final String query, final boolean seleccionar_todo) {
             // Each delayed query cancels any pending load, whether a search or a next page.
             executeOnlyOne(e -> refrescarLista(query, seleccionar_todo));
         }

@@ -252,7 +252,7 @@ public class InventFoliosAct extends AppCompatActivity implements AdapterView.On
     public class SearchViewOnQueryTextListener extends DelayedOnQueryTextListener
     {
         @Override
-        public void onDelayerQueryTextChange(String newText, boolean delayed)
+        public void onDelayedQueryTextChange(String newText, boolean delayed)
         {
             refrescarLista(newText);
         }

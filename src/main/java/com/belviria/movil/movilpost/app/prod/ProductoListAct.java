@@ -286,7 +286,7 @@ public class ProductoListAct extends AppCompatActivity implements AdapterView.On
         }
 
         @Override
-        public void onDelayerQueryTextChange(final String value, final boolean triggerEnterOnly) {
+        public void onDelayedQueryTextChange(final String value, final boolean triggerEnterOnly) {
             executeOnlyOne(new Callback<Void>() {
                 @Override
                 public void call(Void param) {
