@@ -37,14 +37,14 @@ public class ESAlmacenAct extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_e_s_almacen);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        editNombre = (EditText) findViewById(R.id.editNombre);
-        editDesc = (EditText) findViewById(R.id.editDesc);
-        cbRompeFilas = (CheckBox) findViewById(R.id.cbRompeFilas);
-        txtProRompeFilas = (TextView) findViewById(R.id.txtProRompeFilas);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        editNombre = findViewById(R.id.editNombre);
+        editDesc = findViewById(R.id.editDesc);
+        cbRompeFilas = findViewById(R.id.cbRompeFilas);
+        txtProRompeFilas = findViewById(R.id.txtProRompeFilas);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> continuar());
     }
 

@@ -78,23 +78,23 @@ public class ESExistenciasAct extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_e_s_existencias);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         listAdapter = new ProductoExistenciaList(getApplicationContext());
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(listAdapter);
         listView.setOnScrollListener(new ListViewOnScroll());
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         closeProgressBar();
 
 
-        txtC = (TextView)findViewById(R.id.txtC);
-        txtE = (TextView)findViewById(R.id.txtE);
-        txtS = (TextView)findViewById(R.id.txtS);
-        txtSF = (TextView)findViewById(R.id.txtSF);
-        txtExis = (TextView)findViewById(R.id.txtExis);
+        txtC = findViewById(R.id.txtC);
+        txtE = findViewById(R.id.txtE);
+        txtS = findViewById(R.id.txtS);
+        txtSF = findViewById(R.id.txtSF);
+        txtExis = findViewById(R.id.txtExis);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ESExistenciasAct extends AppCompatActivity{
     private void seleccionarTodo(){
         // search_src_text is SearchView's inner text field; the null check covers a layout without
         // it.
-        EditText searchTextView = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text);
         if (searchTextView != null) {
             searchTextView.selectAll();
         }

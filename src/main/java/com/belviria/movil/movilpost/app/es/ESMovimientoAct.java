@@ -92,7 +92,7 @@ public class ESMovimientoAct extends AppCompatActivity implements AdapterView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_e_s_movimiento);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         txtCodigo = findViewById(R.id.editCodigo);

@@ -54,10 +54,10 @@ public class InventGruposAct extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invent_grupos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        fb = (FloatingActionButton) findViewById(R.id.fab);
+        fb = findViewById(R.id.fab);
         fb.setOnClickListener(view -> abrirReporteOrGuardarCodigo());
 
         watcher = new TextWatcherButton(fb);
@@ -69,8 +69,8 @@ public class InventGruposAct extends AppCompatActivity
         // though it is declared further down.
         keyListener = ScanKeyListener.of(editGrupo, readListener);
 
-        txtItems = (TextView) findViewById(R.id.txtItems);
-        txtTotal = (TextView) findViewById(R.id.txtTotal);
+        txtItems = findViewById(R.id.txtItems);
+        txtTotal = findViewById(R.id.txtTotal);
 
         empty = findViewById(android.R.id.empty);
 
@@ -79,7 +79,7 @@ public class InventGruposAct extends AppCompatActivity
         // updates the item count, the total quantity and the empty view.
         listAdapter.registerDataSetObserver(observadorCantidades);
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);

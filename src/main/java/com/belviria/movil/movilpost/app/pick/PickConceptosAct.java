@@ -80,12 +80,12 @@ public class PickConceptosAct extends AppCompatActivity {
         // adapter reports a change.
         listAdapter.registerDataSetObserver(observadorCantidades);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         header = getLayoutInflater().inflate(R.layout.header_ctrl_concept, listView, false);
         header.findViewById(R.id.btnSalir).setOnClickListener(v -> finish());
 
-        switchCompat = (SwitchCompat) header.findViewById(R.id.switchCompat);
+        switchCompat = header.findViewById(R.id.switchCompat);
         switchCompat.setOnCheckedChangeListener(new OnCheckedChangeListener());
 
         // The header is added before setAdapter because older ListView versions reject headers
@@ -93,13 +93,13 @@ public class PickConceptosAct extends AppCompatActivity {
         listView.addHeaderView(header);
         listView.setAdapter(listAdapter);
 
-        constraintLayout = (ViewGroup) findViewById(R.id.constraintLayout);
+        constraintLayout = findViewById(R.id.constraintLayout);
 
-        editDescripcion = (EditText) findViewById(R.id.editDescripcion);
+        editDescripcion = findViewById(R.id.editDescripcion);
 
         keyListener = ScanKeyListener.of(editDescripcion, readListener);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(v -> guardarDescripcion(v));
     }
 

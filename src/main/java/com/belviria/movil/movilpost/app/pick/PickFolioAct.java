@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belviria.movil.movilpost.R;
@@ -32,12 +31,12 @@ public class PickFolioAct extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_folio);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        editFolio = (EditText) findViewById(R.id.editFolio);
-        editCliente = (EditText) findViewById(R.id.editCliente);
+        editFolio = findViewById(R.id.editFolio);
+        editCliente = findViewById(R.id.editCliente);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(v -> continuar());
     }
 
